@@ -1,0 +1,5 @@
+package com.valbetor.ht_ydt;
+
+public interface ItemClickListener_Search {
+    void OnItemClicked(String str);
+}

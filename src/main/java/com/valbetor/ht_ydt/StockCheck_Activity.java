@@ -1,0 +1,296 @@
+package com.valbetor.ht_ydt;
+
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.fendelin.autoid.sdk.scan.DecodeResult;
+import com.valbetor.ht_ydt.Adapter.ItemStock_Adapter;
+import com.valbetor.ht_ydt.ListData.ItemStock_list;
+import com.valbetor.ht_ydt.ListData.Item_list;
+import com.valbetor.ht_ydt.lib.KeyMapping;
+import com.valbetor.ht_ydt.lib.Scanner;
+import com.valbetor.ht_ydt.lib.Settings;
+import com.valbetor.ht_ydt.lib.common.AsyncHttpClient;
+import com.valbetor.ht_ydt.lib.common.Utils;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stock check screen: takes a part number from the search dialog or a scanned label, then lists
+ * its stock lots and their total quantity.
+ */
+public class StockCheck_Activity extends Scanner implements View.OnClickListener {
+    Button btn_clear;
+    Button btn_ok;
+    DecimalFormat decimalFormat;
+    Dialog dialog_search;
+    ImageButton imb_back;
+    ItemStock_Adapter itemStock_adapter;
+    List<ItemStock_list> list_item;
+    String str_part_no;
+    TextView txt_device;
+    TextView txt_part_no;
+    TextView txt_total;
+    TextView txt_user;
+    RecyclerView view_data;
+    /**
+     * Reset before each query and rebuilt from the qty of every returned row.
+     */
+    Double sum_total = Double.valueOf(0.0d);
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_stock_check);
+        // Used after each scan to hide the soft keyboard.
+        this.default_view = (EditText) findViewById(R.id.txt_label_issue_tmp);
+        this.list_item = new ArrayList<>();
+        // e.g. 1234.5 is shown as "1,234.50".
+        this.decimalFormat = new DecimalFormat("#,##0.00");
+        TextView userView = (TextView) findViewById(R.id.txt_user);
+        this.txt_user = userView;
+        userView.setText("User : " + Settings.getLoginUser().getName());
+        TextView deviceView = (TextView) findViewById(R.id.txt_device);
+        this.txt_device = deviceView;
+        deviceView.setText("Device : " + Settings.getDeviceNo());
+        TextView totalView = (TextView) findViewById(R.id.txt_total);
+        this.txt_total = totalView;
+        totalView.setText("0.00");
+        TextView partNoView = (TextView) findViewById(R.id.txt_part_no);
+        this.txt_part_no = partNoView;
+        partNoView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                StockCheck_Activity.this.search_items();
+            }
+        });
+        this.btn_ok = (Button) findViewById(R.id.btn_ok);
+        this.btn_clear = (Button) findViewById(R.id.btn_clear);
+        this.imb_back = (ImageButton) findViewById(R.id.imb_back);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.view_data);
+        this.view_data = recyclerView;
+        recyclerView.setHasFixedSize(true);
+        this.view_data.setRecycledViewPool(new RecyclerView.RecycledViewPool());
+        // 1 is the vertical orientation; the list is not reversed.
+        this.view_data.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        // 1 draws the dividers between vertically stacked rows.
+        this.view_data.addItemDecoration(new DividerItemDecoration(this, 1));
+        this.view_data.setItemAnimator(new DefaultItemAnimator());
+    }
+
+    private void search_items() {
+        Dialog dialog = new Dialog(this);
+        this.dialog_search = dialog;
+        dialog.setContentView(R.layout.dialog_search);
+        // Size is in pixels.
+        this.dialog_search.getWindow().setLayout(300, 300);
+        // Colour 0 makes the window background fully transparent.
+        this.dialog_search.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.dialog_search.show();
+        SearchView searchView = (SearchView) this.dialog_search.findViewById(R.id.search);
+        ListView listView = (ListView) this.dialog_search.findViewById(R.id.listView);
+        final SearchMyAdapter searchMyAdapter = new SearchMyAdapter(this, Settings.getData_part_no(), new ItemClickListener_Search() {
+            @Override
+            public void OnItemClicked(String selected) {
+                StockCheck_Activity.this.txt_part_no.setText(selected);
+                // "All" resets the screen instead of querying. A selection missing from the item
+                // map keeps the typed text but runs no query.
+                if (!selected.trim().equals("All")) {
+                    if (Settings.getMap_item().containsKey(selected)) {
+                        Item_list item_list = (Item_list) Settings.getMap_item().get(selected);
+                        StockCheck_Activity.this.str_part_no = item_list.getItem_code();
+                        // The shown text is replaced by the item code, which is also what gets
+                        // queried.
+                        StockCheck_Activity.this.txt_part_no.setText(StockCheck_Activity.this.str_part_no);
+                        StockCheck_Activity stockCheck_Activity = StockCheck_Activity.this;
+                        stockCheck_Activity.Check_Stock(stockCheck_Activity.str_part_no);
+                    }
+                } else {
+                    StockCheck_Activity.this.Clear_Layout();
+                }
+                // The dialog is dismissed on every branch, including an unmatched selection.
+                StockCheck_Activity.this.dialog_search.dismiss();
+            }
+        });
+        listView.setAdapter(searchMyAdapter);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String query) {
+                // Filters on each keystroke; returning false leaves the default SearchView
+                // handling in place.
+                searchMyAdapter.getFilter().filter(query);
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.btn_clear:
+                Clear_Layout();
+                return;
+            case R.id.btn_ok:
+                ButtonClick_OK();
+                return;
+            case R.id.imb_back:
+                finish();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void ButtonClick_OK() {
+        // Only checks that the field is not empty.
+        if (this.txt_part_no.getText().toString().equals("")) {
+            new SweetAlertDialog(this, 3).setTitleText("WARNING").setContentText("Please complete the information").show();
+        } else {
+            // Queries with the stored part number from the last selection or scan, not with the
+            // text in the field.
+            Check_Stock(this.str_part_no);
+        }
+    }
+
+    private void Clear_Layout() {
+        this.txt_part_no.setText("");
+        this.txt_total.setText("0.00");
+        this.sum_total = Double.valueOf(Double.parseDouble("0"));
+        this.list_item.clear();
+        ViewData();
+    }
+
+    @Override
+    public void processData(String data, DecodeResult.Result result, String codeType) {
+        if (data.trim().equals("")) {
+            return;
+        }
+        try {
+            Log.d(getString(R.string.tag), "data read:" + data);
+            // The -1 limit keeps trailing empty fields, so a label ending in the delimiter still
+            // counts its empty last field toward the four.
+            String[] split = data.split(getString(R.string.DELIMITER_SCAN_TOKEN), -1);
+            Log.d(getString(R.string.tag), Arrays.deepToString(split));
+            // A valid label has four fields; the first one is the part number.
+            if (split.length == 4) {
+                this.str_part_no = split[0].trim();
+                Check_Stock(this.str_part_no);
+            } else {
+                new SweetAlertDialog(this, 3).setTitleText("WARNING").setContentText("Invalid QR code!").show();
+            }
+            // Runs for both valid and rejected labels.
+            Utils.hideKeyboardFrom(getApplicationContext(), this.default_view);
+        } catch (Exception e) {
+            Log.e(getString(R.string.tag), "ERROR: " + e.getMessage());
+        }
+    }
+
+    private void Check_Stock(final String part_no) {
+        // Cleared before the request so rows from an earlier part are never mixed in; the screen
+        // is only redrawn once the response arrives.
+        this.list_item.clear();
+        this.sum_total = Double.valueOf(0.0d);
+        try {
+            JSONObject request = new JSONObject();
+            request.put("cmd", "ITEM/STOCK/CHECK");
+            request.put("parts_no", part_no);
+            // Posts cmd ITEM/STOCK/CHECK with parts_no to ht_api.php under the configured web_api
+            // base.
+            new AsyncHttpClient(getApplicationContext(), (String) Settings.getMgmtList().get("web_api") + "/ht_api.php", request.toString()) {
+                @Override
+                protected void onFinished(String response, int code) {
+                    Log.d(StockCheck_Activity.this.getString(R.string.tag), "response: " + response);
+                    try {
+                        JSONArray rows = new JSONArray(response);
+                        // An empty array blanks the part number and warns; ViewData still runs
+                        // below, so the list empties and the total shows 0.00.
+                        if (rows.length() == 0) {
+                            StockCheck_Activity.this.txt_part_no.setText("");
+                            StockCheck_Activity.this.showWarning("Stock data not found!!");
+                        } else {
+                            StockCheck_Activity.this.txt_part_no.setText(part_no);
+                            for (int index = 0; index < rows.length(); index++) {
+                                // Row numbers are 1-based (index + 1); every field is read as
+                                // text.
+                                StockCheck_Activity.this.list_item.add(new ItemStock_list(String.valueOf(index + 1), rows.getJSONObject(index).getString("id"), rows.getJSONObject(index).getString("lot_no"), rows.getJSONObject(index).getString("location_id"), rows.getJSONObject(index).getString("label_count"), rows.getJSONObject(index).getString("qty")));
+                                Double.valueOf(0.0d);
+                                // Each qty must parse as a decimal; e.g. rows of 10 and 2.5 give a
+                                // total of 12.5, shown as 12.50.
+                                StockCheck_Activity.this.sum_total = Double.valueOf(StockCheck_Activity.this.sum_total.doubleValue() + Double.valueOf(rows.getJSONObject(index).getString("qty")).doubleValue());
+                            }
+                        }
+                        StockCheck_Activity.this.ViewData();
+                    } catch (JSONException e) {
+                        StockCheck_Activity.this.showError(e.getMessage());
+                    }
+                }
+            }.execute(new Void[0]);
+        } catch (JSONException e) {
+            showError(e.getMessage());
+        }
+    }
+
+    private void ViewData() {
+        // A new adapter is set on every refresh instead of notifying the old one.
+        this.txt_total.setText(String.valueOf(this.decimalFormat.format(this.sum_total)));
+        ItemStock_Adapter itemStock_Adapter = new ItemStock_Adapter(this.list_item, this);
+        this.itemStock_adapter = itemStock_Adapter;
+        this.view_data.setAdapter(itemStock_Adapter);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
+        // Only keys P1 to P4 are mapped; P2 has no action, and every key still reaches the base
+        // handler.
+        if (keyCode >= KeyMapping.P1.getId() && keyCode <= KeyMapping.P4.getId()) {
+            switch (KeyMapping.fromId(keyCode)) {
+                case P1:
+                    this.imb_back.performClick();
+                    break;
+                case P3:
+                    this.btn_clear.performClick();
+                    break;
+                case P4:
+                    this.btn_ok.performClick();
+                    break;
+                default:
+                    break;
+            }
+        }
+        return super.onKeyUp(keyCode, keyEvent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}
