@@ -293,9 +293,10 @@ public class Settings {
                             Log.d(context.getString(R.string.tag), "response: " + result);
                             Log.d(context.getString(R.string.tag), "write management info file...");
                             try {
-                                // The HTTP branch only writes the file. mgmtList stays as read
-                                // until readManagementFile runs again.
+                                // As in the FTP branch, the file is read back, so mgmtList holds
+                                // the fetched values at once.
                                 FileUtil.writeFile(MANAGEMENT_INFO, context.getFilesDir().getAbsolutePath(), result);
+                                readManagementFile(context.getFilesDir());
                             } catch (IOException ex) {
                                 Log.d(context.getString(R.string.tag), "cannot write file, error:" + ex.getMessage());
                             }
