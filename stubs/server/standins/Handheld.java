@@ -63,6 +63,7 @@ public class Handheld {
         // with its replies handled.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
+        ScanManager.getDefaultInstance(app).releaseScanManager();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Handheld handheld = new Handheld();
         handheld.open(launch);
