@@ -6,22 +6,43 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The web API stand-in's data and its answers, one method a command. Tables are the seed file's
  * arrays of JSON objects; the commands read and change them in place.
+ *
+ * A label's status: "0" prepared, "1" printed and confirmed (not yet received), "2" in stock at
+ * last_location_id with act_stock_qty, "3" issued. Stock is the sum of the labels in stock at each
+ * part, lot and location, taken lot by lot (first in, first out).
  */
-class Warehouse {
+public class Warehouse {
 
-    final JSONArray users, suppliers, items, locations;
+    public final JSONArray users, suppliers, items, locations, schedules, labels;
+
+    /** Every inbound and outbound record applied, as the app sent it. */
+    public final JSONArray moves = new JSONArray();
+
+    private int nextLabel;
 
     Warehouse(JSONObject seed) throws JSONException {
         users = seed.getJSONArray("users");
         suppliers = seed.getJSONArray("suppliers");
         items = seed.getJSONArray("items");
         locations = seed.getJSONArray("locations");
+        schedules = seed.getJSONArray("schedules");
+        labels = seed.getJSONArray("labels");
+        // Seed plan dates are days from today, so the schedule lists open on them.
+        for (JSONObject schedule : all(schedules)) {
+            schedule.put("action_plan_date", LocalDate.now().plusDays(schedule.getInt("action_plan_date")).toString());
+        }
+        for (JSONObject label : all(labels)) {
+            nextLabel = Math.max(nextLabel, Integer.parseInt(label.getString("id").substring(1)));
+        }
     }
 
     String answer(JSONObject request) throws JSONException {
@@ -37,6 +58,30 @@ class Warehouse {
                 return locations.toString();
             case "CATEGORY":
                 return categories().toString();
+            case "INBOUND/SCHEDULE/LIST":
+            case "QC/SCHEDULE/LIST":
+                return object("value", scheduleList(request, cmd.substring(0, cmd.indexOf('/')))).toString();
+            case "LABEL/DETAIL":
+                return object("value", labelDetail(request)).toString();
+            case "SCHEDULE/LABEL/DETAILS/CONFIRM/PREPARE":
+            case "LABEL/MANUAL/CONFIRM/PREPARE":
+                return prepare(request).toString();
+            case "SCHEDULE/LABEL/DETAILS/CONFIRM/CONFIRM":
+            case "LABEL/MANUAL/CONFIRM/CONFIRM":
+                return confirmLabels(request.getJSONArray("value")).toString();
+            case "INBOUND/SCHEDULE/DETAIL/CONFIRM":
+                return done(inbound(request.getJSONArray("value"), true)).toString();
+            case "INBOUND/MANUAL/DETAIL/CONFIRM":
+                return done(inbound(request.getJSONArray("value"), false)).toString();
+            case "OUTBOUND/PRODUCTION/LABEL/DETAIL":
+                return object("value", productionLabels(request.getString("ref_id"))).toString();
+            case "OUTBOUND/PRODUCTION/MANUAL/DETAIL/CONFIRM":
+                return done(outbound(request.getJSONArray("value"))).toString();
+            case "QC/CHANGE_LOCATION/UPDATE":
+                return done(outbound(request.getJSONArray("outbound_data"))
+                        + inbound(request.getJSONArray("inbound_data"), false)).toString();
+            case "QC/SCHEDULE/UPDATE":
+                return updateSchedule(request).toString();
             default:
                 throw new IllegalArgumentException("unknown cmd " + cmd);
         }
@@ -67,7 +112,212 @@ class Warehouse {
         return categories;
     }
 
-    static List<JSONObject> all(JSONArray table) throws JSONException {
+    /** The schedules of one type planned in the date range that pass the list's filters. */
+    private JSONArray scheduleList(JSONObject request, String type) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (JSONObject schedule : all(schedules)) {
+            String date = schedule.getString("action_plan_date");
+            JSONObject supplier = find(suppliers, schedule.optString("supplier_id"));
+            if (schedule.getString("type").equals(type)
+                    && date.compareTo(request.getString("action_plan_date_from")) >= 0
+                    && date.compareTo(request.getString("action_plan_date_to")) <= 0
+                    && matches(request, "supplier", supplier == null ? "" : supplier.getString("name"))
+                    && matches(request, "parts_no", schedule.getString("parts_no"))
+                    && matches(request, "category", find(items, schedule.getString("parts_no")).getString("category"))
+                    && schedule.getString("order_no").contains(request.getString("order_no"))
+                    && !(request.getString("except_complete").equals("1") && schedule.getString("status").equals("COMPLETED"))) {
+                JSONObject row = new JSONObject(schedule.toString());
+                row.put("parts_name", find(items, schedule.getString("parts_no")).getString("name"));
+                row.put("order_dt", object("date", date + " 00:00:00.000000"));
+                list.put(row);
+            }
+        }
+        return list;
+    }
+
+    private static boolean matches(JSONObject request, String filter, String value) throws JSONException {
+        return request.getString(filter).isEmpty() || request.getString(filter).equals(value);
+    }
+
+    /** The label whose id, part, lot and serial are the scanned ones, with its names. */
+    private JSONArray labelDetail(JSONObject request) throws JSONException {
+        JSONObject label = find(labels, request.getString("id"));
+        JSONArray found = new JSONArray();
+        if (label != null && label.getString("lbl_part_no").equals(request.getString("parts_no"))
+                && label.getString("lot_no").equals(request.getString("lot_no"))
+                && label.getString("serial_no").equals(request.getString("serial_no"))) {
+            found.put(detail(label));
+        }
+        return found;
+    }
+
+    private JSONObject detail(JSONObject label) throws JSONException {
+        JSONObject row = new JSONObject(label.toString());
+        JSONObject supplier = find(suppliers, label.optString("lbl_supplier_id"));
+        JSONObject location = find(locations, label.optString("last_location_id"));
+        row.put("lbl_part_name", find(items, label.getString("lbl_part_no")).getString("name"));
+        row.put("lbl_supplier", supplier == null ? JSONObject.NULL : supplier.getString("name"));
+        row.put("last_location_name", location == null ? JSONObject.NULL : location.getString("name"));
+        return row;
+    }
+
+    /**
+     * New labels (status "0") for a typed OK and NG quantity, one box each per qty_per_box, for a
+     * schedule line (sch_id) or a part (parts_no). Answers their ids and print payloads.
+     */
+    private JSONObject prepare(JSONObject request) throws JSONException {
+        JSONObject schedule = request.has("sch_id") ? find(schedules, request.getString("sch_id")) : null;
+        String part = schedule != null ? schedule.getString("parts_no") : request.getString("parts_no");
+        if (find(items, part) == null) {
+            return object("status", "error", "error", "Part " + part + " not found");
+        }
+        JSONArray prepared = new JSONArray();
+        for (String ng : new String[]{"0", "1"}) {
+            String kind = ng.equals("0") ? "ok" : "ng";
+            double left = number(request.getString(kind + "_act_qty"));
+            double perBox = number(request.getString(kind + "_qty_per_box"));
+            for (; left > 0.000001; left -= perBox) {
+                JSONObject label = newLabel(part, request.getString("lot_no"), Math.min(perBox, left), ng,
+                        schedule == null ? JSONObject.NULL : schedule.get("supplier_id"),
+                        schedule == null ? "" : schedule.getString("order_no"), ng.equals("0") ? "LABEL" : "LABEL-NG");
+                prepared.put(object("id", label.getString("id"), "payload", label.getString("payload"),
+                        "content_label", label.getString("content_label")));
+            }
+        }
+        return object("status", "success", "value", prepared);
+    }
+
+    JSONObject newLabel(String part, String lot, double amount, String ng, Object supplier, String order, String content)
+            throws JSONException {
+        String qty = qty(amount);
+        String unit = find(items, part).getString("control_unit");
+        int serial = 1;
+        for (JSONObject label : all(labels)) {
+            if (label.getString("lbl_part_no").equals(part) && label.getString("lot_no").equals(lot)) {
+                serial++;
+            }
+        }
+        String id = String.format("L%05d", ++nextLabel);
+        String serialNo = String.format("%04d", serial);
+        JSONObject label = object("id", id, "lbl_part_no", part, "lot_no", lot, "serial_no", serialNo, "status", "0",
+                "issue_qty", qty, "issue_stock_qty", qty, "act_stock_qty", qty, "control_unit", unit, "lbl_unit", unit,
+                "lbl_supplier_id", supplier, "lbl_ng", ng, "last_location_id", JSONObject.NULL, "lbl_order_no", order,
+                "content_label", content, "payload", part + "|" + lot + "|" + serialNo + "|" + id);
+        labels.put(label);
+        return label;
+    }
+
+    /** Prepared labels become printed ones (status "1"). */
+    private JSONObject confirmLabels(JSONArray confirmed) throws JSONException {
+        int rows = 0;
+        for (JSONObject each : all(confirmed)) {
+            JSONObject label = find(labels, each.getString("label_id"));
+            if (label != null && label.getString("status").equals("0")) {
+                label.put("status", "1");
+                rows++;
+            }
+        }
+        return done(rows);
+    }
+
+    /**
+     * Inbound records: each label is in stock at the record's location with its quantity. For a
+     * schedule's inbound the quantity counts towards the schedule line.
+     */
+    int inbound(JSONArray records, boolean forSchedule) throws JSONException {
+        int rows = 0;
+        for (JSONObject record : all(records)) {
+            JSONObject label = find(labels, record.getString("label_id"));
+            if (label == null || find(locations, record.getString("location_id")) == null) {
+                continue;
+            }
+            label.put("status", "2");
+            label.put("last_location_id", record.getString("location_id"));
+            label.put("act_stock_qty", qty(number(record.getString("qty"))));
+            if (forSchedule) {
+                progress(find(schedules, record.getString("ref_sch_id")), number(record.getString("package_qty")));
+            }
+            moves.put(record);
+            rows++;
+        }
+        return rows;
+    }
+
+    /** Outbound records: each label in stock at the record's location is issued. */
+    int outbound(JSONArray records) throws JSONException {
+        int rows = 0;
+        for (JSONObject record : all(records)) {
+            JSONObject label = find(labels, record.getString("label_id"));
+            if (label != null && label.getString("status").equals("2")
+                    && label.getString("last_location_id").equals(record.getString("location_id"))) {
+                label.put("status", "3");
+                label.put("act_stock_qty", "0");
+                moves.put(record);
+                rows++;
+            }
+        }
+        return rows;
+    }
+
+    /** Adds a received or issued quantity to a schedule line and sets its status. */
+    void progress(JSONObject schedule, double qty) throws JSONException {
+        if (schedule == null) {
+            return;
+        }
+        double act = number(schedule.getString("action_act_qty")) + qty;
+        schedule.put("action_act_qty", qty(act));
+        schedule.put("status", act < number(schedule.getString("qty")) - 0.000001 ? "WORKING" : "COMPLETED");
+    }
+
+    /** The materials a production order took in (labels in stock there for the work line ref_id), by part. */
+    private JSONArray productionLabels(String workScheduleId) throws JSONException {
+        Map<String, JSONArray> byPart = new LinkedHashMap<>();
+        for (JSONObject label : all(labels)) {
+            if (label.getString("status").equals("2") && workScheduleId.equals(label.optString("production_sch_id"))) {
+                if (!byPart.containsKey(label.getString("lbl_part_no"))) {
+                    byPart.put(label.getString("lbl_part_no"), new JSONArray());
+                }
+                byPart.get(label.getString("lbl_part_no")).put(detail(label));
+            }
+        }
+        return new JSONArray(byPart.values());
+    }
+
+    private JSONObject updateSchedule(JSONObject request) throws JSONException {
+        JSONObject schedule = find(schedules, request.getString("id"));
+        if (schedule == null) {
+            return done(0);
+        }
+        schedule.put("action_act_qty", qty(request.getDouble("action_act_qty")));
+        schedule.put("status", request.getString("status"));
+        return done(1);
+    }
+
+    static JSONObject done(int rows) {
+        return rows > 0 ? object("status", "success", "affected_rows", rows)
+                : object("status", "error", "affected_rows", 0, "error", "No record changed");
+    }
+
+    /** A quantity as the tables keep it: "60", "12.5". */
+    static String qty(double amount) {
+        return java.math.BigDecimal.valueOf(amount).setScale(6, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
+    }
+
+    /** A typed quantity such as "1,250.00". */
+    static double number(String text) {
+        return Double.parseDouble(text.replace(",", ""));
+    }
+
+    public static JSONObject find(JSONArray table, String id) throws JSONException {
+        for (JSONObject row : all(table)) {
+            if (row.getString("id").equals(id)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    public static List<JSONObject> all(JSONArray table) throws JSONException {
         List<JSONObject> rows = new ArrayList<>();
         for (int i = 0; i < table.length(); i++) {
             rows.add(table.getJSONObject(i));

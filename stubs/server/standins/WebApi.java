@@ -31,7 +31,7 @@ public class WebApi {
     private static HttpServer server;
 
     /** The warehouse: users, suppliers, items, locations, schedules, labels and the rest. */
-    static Warehouse data;
+    public static Warehouse data;
 
     public static synchronized void start() throws IOException, JSONException {
         if (server == null) {

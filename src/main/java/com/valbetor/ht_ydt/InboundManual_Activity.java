@@ -838,6 +838,7 @@ public class InboundManual_Activity extends Scanner implements View.OnClickListe
         edt_ok.setEnabled(true);
         edt_ng.setHint("0");
         edt_ng.setText("");
+        edt_ng.setEnabled(true);
         edt_lot_date.setEnabled(true);
         edt_lot_date.setBackgroundResource(R.drawable.button_background_menu_);
 

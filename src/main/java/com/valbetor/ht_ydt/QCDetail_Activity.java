@@ -385,7 +385,7 @@ public class QCDetail_Activity extends Scanner implements View.OnClickListener {
                     map_outbound.put("lot_no", label.getLot_no());
                     map_outbound.put("qty", label.getIssue_stock_qty());
                     map_outbound.put("location_id", label.getLast_location_id());
-                    map_outbound.put("location_name", label.getLocation_name());
+                    map_outbound.put("location_name", label.getLast_location_name());
                     map_outbound.put("label_id", label.getLabel_id());
                     map_outbound.put("status", "2");
                     map_outbound.put("slip_divide", "4");

@@ -1,5 +1,7 @@
 package com.valbetor.ht_ydt;
 
+import org.json.JSONObject;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -7,6 +9,7 @@ import java.nio.file.Paths;
 import standins.ConfigFtp;
 import standins.Handheld;
 import standins.PrintServer;
+import standins.Warehouse;
 import standins.WebApi;
 
 /** The stand-ins with their seed data, and a terminal configured for them. */
@@ -32,5 +35,19 @@ final class Site {
         Handheld.install("MngInfo.csv", read("stubs/config/MngInfo.csv"));
         Handheld.install("UserInfo.csv", read("stubs/config/UserInfo.csv"));
         return Handheld.start().type("edt_userid", "U001").type("edt_password", "1234").tap("btn_login");
+    }
+
+    static JSONObject label(String id) throws Exception {
+        return Warehouse.find(WebApi.data.labels, id);
+    }
+
+    static JSONObject schedule(String id) throws Exception {
+        return Warehouse.find(WebApi.data.schedules, id);
+    }
+
+    /** The label's status and where it is, e.g. "2 WH-A1 60". */
+    static String state(String id) throws Exception {
+        JSONObject label = label(id);
+        return label.getString("status") + " " + label.getString("last_location_id") + " " + label.getString("act_stock_qty");
     }
 }
