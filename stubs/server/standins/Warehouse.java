@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class Warehouse {
 
-    public final JSONArray users, suppliers, items, locations, schedules, labels;
+    public final JSONArray users, suppliers, items, locations, boms, schedules, labels;
 
     /** Every inbound and outbound record applied, as the app sent it. */
     public final JSONArray moves = new JSONArray();
@@ -34,6 +34,7 @@ public class Warehouse {
         suppliers = seed.getJSONArray("suppliers");
         items = seed.getJSONArray("items");
         locations = seed.getJSONArray("locations");
+        boms = seed.getJSONArray("boms");
         schedules = seed.getJSONArray("schedules");
         labels = seed.getJSONArray("labels");
         // Seed plan dates are days from today, so the schedule lists open on them.
@@ -65,17 +66,35 @@ public class Warehouse {
                 return object("value", labelDetail(request)).toString();
             case "SCHEDULE/LABEL/DETAILS/CONFIRM/PREPARE":
             case "LABEL/MANUAL/CONFIRM/PREPARE":
+            case "LABEL/REWORK/CONFIRM/PREPARE":
+            case "LABEL/REWORK_NG/CONFIRM/PREPARE":
+            case "LABEL/NG_IN_PROCESS/CONFIRM/PREPARE":
                 return prepare(request).toString();
             case "SCHEDULE/LABEL/DETAILS/CONFIRM/CONFIRM":
             case "LABEL/MANUAL/CONFIRM/CONFIRM":
+            case "LABEL/REWORK/CONFIRM/CONFIRM":
+            case "LABEL/REWORK_NG/CONFIRM/CONFIRM":
                 return confirmLabels(request.getJSONArray("value")).toString();
+            case "LABEL/REWORK/DETAIL":
+                return object("value", labelDetails(request.getJSONArray("value"))).toString();
+            case "BOM":
+                return object("value", bom(request.getString("product_no"))).toString();
+            case "QUERY/STOCK/CHECK":
+                return object("value", stockCheck(request.getJSONArray("value"))).toString();
+            case "QUERY/STOCK/FIFO/OUTBOUND":
+                return object("value", fifoOutbound(request.getJSONArray("value"))).toString();
+            case "OUTBOUND/PRODUCTION/MANUAL/FIFO/CONFIRM":
+                return done(takeFromStock(request.getJSONArray("value"))).toString();
             case "INBOUND/SCHEDULE/DETAIL/CONFIRM":
                 return done(inbound(request.getJSONArray("value"), true)).toString();
             case "INBOUND/MANUAL/DETAIL/CONFIRM":
+            case "INBOUND/REWORK/DETAIL/CONFIRM":
+            case "INBOUND/REWORK_NG/DETAIL/CONFIRM":
                 return done(inbound(request.getJSONArray("value"), false)).toString();
             case "OUTBOUND/PRODUCTION/LABEL/DETAIL":
                 return object("value", productionLabels(request.getString("ref_id"))).toString();
             case "OUTBOUND/PRODUCTION/MANUAL/DETAIL/CONFIRM":
+            case "OUTBOUND/MANUAL/DETAIL/CONFIRM":
                 return done(outbound(request.getJSONArray("value"))).toString();
             case "QC/CHANGE_LOCATION/UPDATE":
                 return done(outbound(request.getJSONArray("outbound_data"))
@@ -162,26 +181,30 @@ public class Warehouse {
     }
 
     /**
-     * New labels (status "0") for a typed OK and NG quantity, one box each per qty_per_box, for a
-     * schedule line (sch_id) or a part (parts_no). Answers their ids and print payloads.
+     * New labels (status "0") for typed OK and NG quantities, one box each per qty_per_box, for a
+     * schedule line (sch_id) or for each part of a list (value). Answers their ids and print
+     * payloads.
      */
     private JSONObject prepare(JSONObject request) throws JSONException {
-        JSONObject schedule = request.has("sch_id") ? find(schedules, request.getString("sch_id")) : null;
-        String part = schedule != null ? schedule.getString("parts_no") : request.getString("parts_no");
-        if (find(items, part) == null) {
-            return object("status", "error", "error", "Part " + part + " not found");
-        }
         JSONArray prepared = new JSONArray();
-        for (String ng : new String[]{"0", "1"}) {
-            String kind = ng.equals("0") ? "ok" : "ng";
-            double left = number(request.getString(kind + "_act_qty"));
-            double perBox = number(request.getString(kind + "_qty_per_box"));
-            for (; left > 0.000001; left -= perBox) {
-                JSONObject label = newLabel(part, request.getString("lot_no"), Math.min(perBox, left), ng,
-                        schedule == null ? JSONObject.NULL : schedule.get("supplier_id"),
-                        schedule == null ? "" : schedule.getString("order_no"), ng.equals("0") ? "LABEL" : "LABEL-NG");
-                prepared.put(object("id", label.getString("id"), "payload", label.getString("payload"),
-                        "content_label", label.getString("content_label")));
+        List<JSONObject> parts = request.has("value") ? all(request.getJSONArray("value")) : List.of(request);
+        for (JSONObject part : parts) {
+            JSONObject schedule = part.has("sch_id") ? find(schedules, part.getString("sch_id")) : null;
+            String partNo = schedule != null ? schedule.getString("parts_no") : part.getString("parts_no");
+            if (find(items, partNo) == null) {
+                return object("status", "error", "error", "Part " + partNo + " not found");
+            }
+            for (String ng : new String[]{"0", "1"}) {
+                String kind = ng.equals("0") ? "ok" : "ng";
+                double left = number(part.optString(kind + "_act_qty", "0"));
+                double perBox = number(part.optString(kind + "_qty_per_box", "0"));
+                for (; left > 0.000001; left -= perBox) {
+                    JSONObject label = newLabel(partNo, part.getString("lot_no"), Math.min(perBox, left), ng,
+                            schedule == null ? JSONObject.NULL : schedule.get("supplier_id"),
+                            schedule == null ? "" : schedule.getString("order_no"), ng.equals("0") ? "LABEL" : "LABEL-NG");
+                    prepared.put(object("id", label.getString("id"), "payload", label.getString("payload"),
+                            "content_label", label.getString("content_label")));
+                }
             }
         }
         return object("status", "success", "value", prepared);
@@ -243,7 +266,7 @@ public class Warehouse {
         return rows;
     }
 
-    /** Outbound records: each label in stock at the record's location is issued. */
+    /** Outbound records: each label in stock at the record's location is issued, keeping its quantity. */
     int outbound(JSONArray records) throws JSONException {
         int rows = 0;
         for (JSONObject record : all(records)) {
@@ -251,7 +274,6 @@ public class Warehouse {
             if (label != null && label.getString("status").equals("2")
                     && label.getString("last_location_id").equals(record.getString("location_id"))) {
                 label.put("status", "3");
-                label.put("act_stock_qty", "0");
                 moves.put(record);
                 rows++;
             }
@@ -281,6 +303,117 @@ public class Warehouse {
             }
         }
         return new JSONArray(byPart.values());
+    }
+
+    /** Each label asked for, in an array of its own. */
+    private JSONArray labelDetails(JSONArray asked) throws JSONException {
+        JSONArray found = new JSONArray();
+        for (JSONObject each : all(asked)) {
+            JSONObject label = find(labels, each.getString("id"));
+            if (label != null) {
+                found.put(new JSONArray().put(detail(label)));
+            }
+        }
+        return found;
+    }
+
+    private JSONArray bom(String product) throws JSONException {
+        JSONArray rows = new JSONArray();
+        for (JSONObject row : all(boms)) {
+            if (row.getString("product_no").equals(product)) {
+                rows.put(row);
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * The stock of a part by lot and location, lot by lot: rows of item_id, lot_no, location_id
+     * and qty. A section (department) keeps the locations of that department only.
+     */
+    List<JSONObject> stock(String part, String section) throws JSONException {
+        Map<String, JSONObject> byLot = new java.util.TreeMap<>();
+        for (JSONObject label : all(labels)) {
+            JSONObject location = find(locations, label.optString("last_location_id"));
+            if (label.getString("status").equals("2") && label.getString("lbl_part_no").equals(part)
+                    && (section.isEmpty() || location.getString("department_id").equals(section))) {
+                String key = label.getString("lot_no") + "|" + label.getString("last_location_id");
+                if (!byLot.containsKey(key)) {
+                    byLot.put(key, object("item_id", part, "lot_no", label.getString("lot_no"),
+                            "location_id", label.getString("last_location_id"), "qty", "0"));
+                }
+                JSONObject row = byLot.get(key);
+                row.put("qty", qty(number(row.getString("qty")) + number(label.getString("act_stock_qty"))));
+            }
+        }
+        return new ArrayList<>(byLot.values());
+    }
+
+    /** The lots to take a quantity from, oldest first, each with the quantity to take. */
+    List<JSONObject> fifo(String part, double wanted, String section) throws JSONException {
+        List<JSONObject> take = new ArrayList<>();
+        for (JSONObject row : stock(part, section)) {
+            if (wanted <= 0.000001) {
+                break;
+            }
+            double some = Math.min(wanted, number(row.getString("qty")));
+            take.add(row.put("qty", qty(some)));
+            wanted -= some;
+        }
+        return take;
+    }
+
+    private JSONArray stockCheck(JSONArray asked) throws JSONException {
+        JSONArray sums = new JSONArray();
+        for (JSONObject each : all(asked)) {
+            double sum = 0;
+            for (JSONObject row : stock(each.getString("item_id"), each.getString("section"))) {
+                sum += number(row.getString("qty"));
+            }
+            sums.put(new JSONArray().put(object("item_id", each.getString("item_id"), "sum_qty", qty(sum))));
+        }
+        return sums;
+    }
+
+    private JSONArray fifoOutbound(JSONArray asked) throws JSONException {
+        JSONArray lots = new JSONArray();
+        for (JSONObject each : all(asked)) {
+            List<JSONObject> take = fifo(each.getString("parts_no"), number(each.getString("qty")), each.getString("section"));
+            if (!take.isEmpty()) {
+                lots.put(new JSONArray(take));
+            }
+        }
+        return lots;
+    }
+
+    /**
+     * Outbound records without a label: each takes its quantity from the labels in stock at its
+     * part, lot and location, oldest serial first; a label taken whole is issued.
+     */
+    private int takeFromStock(JSONArray records) throws JSONException {
+        int rows = 0;
+        for (JSONObject record : all(records)) {
+            double wanted = number(record.getString("qty"));
+            for (JSONObject label : all(labels)) {
+                if (wanted > 0.000001 && label.getString("status").equals("2")
+                        && label.getString("lbl_part_no").equals(record.getString("item_id"))
+                        && label.getString("lot_no").equals(record.getString("lot_no"))
+                        && label.getString("last_location_id").equals(record.getString("location_id"))) {
+                    double left = number(label.getString("act_stock_qty"));
+                    double some = Math.min(wanted, left);
+                    label.put("act_stock_qty", qty(left - some));
+                    if (left - some <= 0.000001) {
+                        label.put("status", "3");
+                    }
+                    wanted -= some;
+                }
+            }
+            if (wanted <= 0.000001) {
+                moves.put(record);
+                rows++;
+            }
+        }
+        return rows;
     }
 
     private JSONObject updateSchedule(JSONObject request) throws JSONException {

@@ -545,6 +545,7 @@ public class NGInProcess_Activity extends Scanner implements View.OnClickListene
      * with quantity above zero.
      */
     private void Get_FIFO() {
+        map_out_fifo.clear();
         try {
             JSONObject jsonObjX = new JSONObject();
             Map<String, String> parms = new HashMap<String, String>();

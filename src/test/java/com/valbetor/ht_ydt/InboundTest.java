@@ -44,17 +44,17 @@ public class InboundTest {
         assertEquals("5.00", handheld.text("txt_qty_ng"));
 
         handheld.key(KeyMapping.P2).answer("Yes");
-        JSONObject ok = Site.label("L00009"), ng = Site.label("L00010");
+        JSONObject ok = Site.label("L00015"), ng = Site.label("L00016");
         assertEquals("1 P-1002 45 0 PO-002", ok.getString("status") + " " + ok.getString("lbl_part_no") + " "
                 + ok.getString("issue_qty") + " " + ok.getString("lbl_ng") + " " + ok.getString("lbl_order_no"));
         assertEquals("1 5 1", ng.getString("status") + " " + ng.getString("issue_qty") + " " + ng.getString("lbl_ng"));
         String lot = ok.getString("lot_no");
-        assertEquals("PST P01-LABEL\nP-1002|" + lot + "|0001|L00009\nPST P01-LABEL-NG\nP-1002|" + lot + "|0002|L00010\n\n\n\n",
+        assertEquals("PST P01-LABEL\nP-1002|" + lot + "|0001|L00015\nPST P01-LABEL-NG\nP-1002|" + lot + "|0002|L00016\n\n\n\n",
                 PrintServer.printed.get(0));
 
         handheld.scan(ok.getString("payload")).scan(ng.getString("payload")).tap("btn_confirm");
-        assertEquals("2 WH-A1 45", Site.state("L00009"));
-        assertEquals("2 NG-01 5", Site.state("L00010"));
+        assertEquals("2 WH-A1 45", Site.state("L00015"));
+        assertEquals("2 NG-01 5", Site.state("L00016"));
         assertEquals("COMPLETED", Site.schedule("I002").getString("status"));
     }
 
@@ -63,7 +63,7 @@ public class InboundTest {
         schedule("btn_inbound_sch", 2).scan("FG-3001|2026-12-17|0001|L00005").tap("btn_confirm");
 
         assertEquals("2 WH-A2 10", Site.state("L00005"));
-        assertEquals("3 PD-01 0", Site.state("L00006"));
+        assertEquals("3 PD-01 5", Site.state("L00006"));
     }
 
     @Test
@@ -122,10 +122,10 @@ public class InboundTest {
         assertTrue(handheld.dialogText().contains("Quantity is in error"));
 
         handheld.answer("OK").type("edt_qty_ok", "12").type("edt_qty_ng", "3").tap("btn_print").answer("Yes");
-        assertEquals("1 12 0", Site.label("L00009").getString("status") + " " + Site.label("L00009").getString("issue_qty")
-                + " " + Site.label("L00009").getString("lbl_ng"));
-        assertEquals("1 3 1", Site.label("L00010").getString("status") + " " + Site.label("L00010").getString("issue_qty")
-                + " " + Site.label("L00010").getString("lbl_ng"));
+        assertEquals("1 12 0", Site.label("L00015").getString("status") + " " + Site.label("L00015").getString("issue_qty")
+                + " " + Site.label("L00015").getString("lbl_ng"));
+        assertEquals("1 3 1", Site.label("L00016").getString("status") + " " + Site.label("L00016").getString("issue_qty")
+                + " " + Site.label("L00016").getString("lbl_ng"));
         assertTrue(PrintServer.printed.get(0).startsWith("PST P01-LABEL\nP-1001|"));
     }
 }
