@@ -22,12 +22,13 @@ import java.util.Map;
  */
 public class Warehouse {
 
-    public final JSONArray users, suppliers, items, locations, boms, schedules, labels;
+    public final JSONArray users, suppliers, items, locations, boms, crushers, conversions, schedules, labels;
 
     /** Every inbound and outbound record applied, as the app sent it. */
     public final JSONArray moves = new JSONArray();
 
-    private int nextLabel;
+    /** New labels are numbered from L00101 on. */
+    private int nextLabel = 100;
 
     Warehouse(JSONObject seed) throws JSONException {
         users = seed.getJSONArray("users");
@@ -35,6 +36,8 @@ public class Warehouse {
         items = seed.getJSONArray("items");
         locations = seed.getJSONArray("locations");
         boms = seed.getJSONArray("boms");
+        crushers = seed.getJSONArray("crushers");
+        conversions = seed.getJSONArray("conversions");
         schedules = seed.getJSONArray("schedules");
         labels = seed.getJSONArray("labels");
         // Seed plan dates are days from today, so the schedule lists open on them.
@@ -61,7 +64,10 @@ public class Warehouse {
                 return categories().toString();
             case "INBOUND/SCHEDULE/LIST":
             case "QC/SCHEDULE/LIST":
-                return object("value", scheduleList(request, cmd.substring(0, cmd.indexOf('/')))).toString();
+            case "OUTBOUND/SCHEDULE/DELIVERY":
+            case "OUTBOUND/SCHEDULE/WORK":
+                return object("value", scheduleList(request, cmd.endsWith("/LIST") ? cmd.substring(0, cmd.indexOf('/'))
+                        : cmd.substring(cmd.lastIndexOf('/') + 1))).toString();
             case "LABEL/DETAIL":
                 return object("value", labelDetail(request)).toString();
             case "SCHEDULE/LABEL/DETAILS/CONFIRM/PREPARE":
@@ -95,9 +101,25 @@ public class Warehouse {
                 return object("value", productionLabels(request.getString("ref_id"))).toString();
             case "OUTBOUND/PRODUCTION/MANUAL/DETAIL/CONFIRM":
             case "OUTBOUND/MANUAL/DETAIL/CONFIRM":
-                return done(outbound(request.getJSONArray("value"))).toString();
+                return done(outbound(request.getJSONArray("value"), false)).toString();
+            case "OUTBOUND/SCHEDULE/DETAIL/CONFIRM":
+                return done(outbound(request.getJSONArray("value"), true)).toString();
+            case "INBOUND/PRODUCTION/MANUAL/DETAIL/CONFIRM":
+                return done(inbound(request.getJSONArray("value"), false)).toString();
+            case "QUERY/STOCK/FIFO":
+                return stockFifo(request).toString();
+            case "conversion-unit":
+                return convert(request).toString();
+            case "CRUSHER":
+                return crusher(request).toString();
+            case "RELABELING/CONFIRM/PREPARE":
+                return relabel(request).toString();
+            case "RELABELING/CONFIRM/CONFIRM":
+                return confirmLabels(request.getJSONArray("value")).toString();
+            case "OUTBOUND/SCHEDULE/INJECTION/DETAIL/UPDATE":
+                return updateInjection(request).toString();
             case "QC/CHANGE_LOCATION/UPDATE":
-                return done(outbound(request.getJSONArray("outbound_data"))
+                return done(outbound(request.getJSONArray("outbound_data"), false)
                         + inbound(request.getJSONArray("inbound_data"), false)).toString();
             case "QC/SCHEDULE/UPDATE":
                 return updateSchedule(request).toString();
@@ -148,7 +170,28 @@ public class Warehouse {
                 JSONObject row = new JSONObject(schedule.toString());
                 row.put("parts_name", find(items, schedule.getString("parts_no")).getString("name"));
                 row.put("order_dt", object("date", date + " 00:00:00.000000"));
-                list.put(row);
+                if (!type.equals("DELIVERY") && !type.equals("WORK")) {
+                    list.put(row);
+                    continue;
+                }
+                // An outbound line comes once for each lot and location its open quantity is
+                // taken from, with the stock of its product.
+                String product = schedule.optString("product_no", "null");
+                JSONObject productItem = find(items, product);
+                double stock = 0;
+                for (JSONObject lot : stock(product, "")) {
+                    stock += number(lot.getString("qty"));
+                }
+                row.put("product_name", productItem == null ? "" : productItem.getString("name"));
+                row.put("total_stock_qty", stock);
+                List<JSONObject> lots = fifo(schedule.getString("parts_no"),
+                        number(schedule.getString("qty")) - number(schedule.getString("action_act_qty")), "");
+                if (lots.isEmpty()) {
+                    lots.add(object("lot_no", JSONObject.NULL, "location_id", JSONObject.NULL));
+                }
+                for (JSONObject lot : lots) {
+                    list.put(new JSONObject(row.toString()).put("lot_no", lot.get("lot_no")).put("location_id", lot.get("location_id")));
+                }
             }
         }
         return list;
@@ -257,6 +300,7 @@ public class Warehouse {
             label.put("status", "2");
             label.put("last_location_id", record.getString("location_id"));
             label.put("act_stock_qty", qty(number(record.getString("qty"))));
+            label.put("production_sch_id", record.optString("ref_sch_id"));
             if (forSchedule) {
                 progress(find(schedules, record.getString("ref_sch_id")), number(record.getString("package_qty")));
             }
@@ -266,14 +310,20 @@ public class Warehouse {
         return rows;
     }
 
-    /** Outbound records: each label in stock at the record's location is issued, keeping its quantity. */
-    int outbound(JSONArray records) throws JSONException {
+    /**
+     * Outbound records: each label in stock at the record's location is issued, keeping its
+     * quantity. For a schedule's outbound the quantity counts towards the line ref_sch_id.
+     */
+    int outbound(JSONArray records, boolean forSchedule) throws JSONException {
         int rows = 0;
         for (JSONObject record : all(records)) {
             JSONObject label = find(labels, record.getString("label_id"));
             if (label != null && label.getString("status").equals("2")
                     && label.getString("last_location_id").equals(record.getString("location_id"))) {
                 label.put("status", "3");
+                if (forSchedule) {
+                    progress(find(schedules, record.getString("ref_sch_id")), number(record.getString("qty")));
+                }
                 moves.put(record);
                 rows++;
             }
@@ -357,7 +407,7 @@ public class Warehouse {
                 break;
             }
             double some = Math.min(wanted, number(row.getString("qty")));
-            take.add(row.put("qty", qty(some)));
+            take.add(row.put("qty", qty(some)).put("id", String.valueOf(take.size() + 1)));
             wanted -= some;
         }
         return take;
@@ -414,6 +464,77 @@ public class Warehouse {
             }
         }
         return rows;
+    }
+
+    /** The lots an outbound line takes its quantity from, oldest first. */
+    private JSONArray stockFifo(JSONObject request) throws JSONException {
+        return new JSONArray(fifo(request.getString("parts_no"), request.getDouble("qty"), request.getString("section")));
+    }
+
+    /** A quantity of a part in another unit, none when the part has no such packing. */
+    private JSONArray convert(JSONObject request) throws JSONException {
+        double qty = number(request.getString("qty"));
+        String from = request.getString("from_unit"), to = request.getString("to_unit");
+        JSONArray converted = new JSONArray();
+        if (from.equals(to)) {
+            return converted.put(object("qty", qty(qty)));
+        }
+        for (JSONObject packing : all(conversions)) {
+            if (packing.getString("parts_no").equals(request.getString("parts_no"))
+                    && packing.getString("from_unit").equals(from) && packing.getString("to_unit").equals(to)) {
+                converted.put(object("qty", qty(qty * number(packing.getString("factor")))));
+            }
+        }
+        return converted;
+    }
+
+    /** The crusher material a part may be mixed with for a product. */
+    private JSONArray crusher(JSONObject request) throws JSONException {
+        JSONArray found = new JSONArray();
+        for (JSONObject crusher : all(crushers)) {
+            if (crusher.getString("part_no").equals(request.getString("part_no"))
+                    && crusher.getString("product_no").equals(request.getString("product_no"))) {
+                found.put(crusher);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Splits a label in stock that is picked in part: a new label for the picked quantity first
+     * (LABEL-RE), then one for what stays (new_qty), both prepared (status "0").
+     */
+    private JSONObject relabel(JSONObject request) throws JSONException {
+        JSONObject original = find(labels, request.getString("ref_label_id"));
+        if (original == null || !original.getString("status").equals("2")) {
+            return object("status", "error", "error", "Label " + request.getString("ref_label_id") + " is not in stock");
+        }
+        double stays = request.getDouble("new_qty");
+        double picked = number(original.getString("act_stock_qty")) - stays;
+        JSONArray prepared = new JSONArray();
+        for (double amount : new double[]{picked, stays}) {
+            if (amount > 0.000001) {
+                JSONObject label = newLabel(original.getString("lbl_part_no"), original.getString("lot_no"), amount,
+                        original.getString("lbl_ng"), original.get("lbl_supplier_id"), original.getString("lbl_order_no"),
+                        prepared.length() == 0 ? "LABEL-RE" : "LABEL").put("reprint_ref_id", original.getString("id"));
+                prepared.put(object("id", label.getString("id"), "payload", label.getString("payload"),
+                        "issue_qty", label.getString("issue_qty"), "reprint_ref_id", original.getString("id")));
+            }
+        }
+        return object("status", "success", "value", prepared);
+    }
+
+    /** Keeps an injection line's crusher rate and the virgin and crusher quantities issued so far. */
+    private JSONObject updateInjection(JSONObject request) throws JSONException {
+        JSONObject schedule = find(schedules, request.getString("id"));
+        if (schedule == null) {
+            return done(0);
+        }
+        schedule.put("crusher_ratio", request.getString("crusher_ratio"));
+        schedule.put("virgin_qty", qty(request.getDouble("virgin_qty")));
+        schedule.put("crusher_qty", qty(request.getDouble("crusher_qty")));
+        schedule.put("status", "WORKING");
+        return done(1);
     }
 
     private JSONObject updateSchedule(JSONObject request) throws JSONException {

@@ -44,17 +44,17 @@ public class InboundTest {
         assertEquals("5.00", handheld.text("txt_qty_ng"));
 
         handheld.key(KeyMapping.P2).answer("Yes");
-        JSONObject ok = Site.label("L00015"), ng = Site.label("L00016");
+        JSONObject ok = Site.label("L00101"), ng = Site.label("L00102");
         assertEquals("1 P-1002 45 0 PO-002", ok.getString("status") + " " + ok.getString("lbl_part_no") + " "
                 + ok.getString("issue_qty") + " " + ok.getString("lbl_ng") + " " + ok.getString("lbl_order_no"));
         assertEquals("1 5 1", ng.getString("status") + " " + ng.getString("issue_qty") + " " + ng.getString("lbl_ng"));
         String lot = ok.getString("lot_no");
-        assertEquals("PST P01-LABEL\nP-1002|" + lot + "|0001|L00015\nPST P01-LABEL-NG\nP-1002|" + lot + "|0002|L00016\n\n\n\n",
+        assertEquals("PST P01-LABEL\nP-1002|" + lot + "|0001|L00101\nPST P01-LABEL-NG\nP-1002|" + lot + "|0002|L00102\n\n\n\n",
                 PrintServer.printed.get(0));
 
         handheld.scan(ok.getString("payload")).scan(ng.getString("payload")).tap("btn_confirm");
-        assertEquals("2 WH-A1 45", Site.state("L00015"));
-        assertEquals("2 NG-01 5", Site.state("L00016"));
+        assertEquals("2 WH-A1 45", Site.state("L00101"));
+        assertEquals("2 NG-01 5", Site.state("L00102"));
         assertEquals("COMPLETED", Site.schedule("I002").getString("status"));
     }
 
@@ -122,10 +122,10 @@ public class InboundTest {
         assertTrue(handheld.dialogText().contains("Quantity is in error"));
 
         handheld.answer("OK").type("edt_qty_ok", "12").type("edt_qty_ng", "3").tap("btn_print").answer("Yes");
-        assertEquals("1 12 0", Site.label("L00015").getString("status") + " " + Site.label("L00015").getString("issue_qty")
-                + " " + Site.label("L00015").getString("lbl_ng"));
-        assertEquals("1 3 1", Site.label("L00016").getString("status") + " " + Site.label("L00016").getString("issue_qty")
-                + " " + Site.label("L00016").getString("lbl_ng"));
+        assertEquals("1 12 0", Site.label("L00101").getString("status") + " " + Site.label("L00101").getString("issue_qty")
+                + " " + Site.label("L00101").getString("lbl_ng"));
+        assertEquals("1 3 1", Site.label("L00102").getString("status") + " " + Site.label("L00102").getString("issue_qty")
+                + " " + Site.label("L00102").getString("lbl_ng"));
         assertTrue(PrintServer.printed.get(0).startsWith("PST P01-LABEL\nP-1001|"));
     }
 }

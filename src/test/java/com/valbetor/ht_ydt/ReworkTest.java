@@ -33,8 +33,8 @@ public class ReworkTest {
 
         handheld.key(KeyMapping.P4).answer("Yes");
         assertTrue(handheld.dialogText().contains("Operation Completed"));
-        assertEquals("P-1001 4 0 2 WH-A1 4", newLabel("L00015"));
-        assertEquals("P-1002 8 0 2 WH-A1 8", newLabel("L00016"));
+        assertEquals("P-1001 4 0 2 WH-A1 4", newLabel("L00101"));
+        assertEquals("P-1002 8 0 2 WH-A1 8", newLabel("L00102"));
         assertEquals("3", Site.label("L00013").getString("status"));
         assertTrue(PrintServer.printed.get(0).startsWith("PST P01-LABEL\nP-1001|"));
     }
@@ -45,8 +45,8 @@ public class ReworkTest {
         assertEquals("NG-01", ((android.widget.Spinner) handheld.view("spinner_location")).getSelectedItem());
 
         handheld.row(1).type("edtc_qty", "2").tap("btn_ok").tap("btn_confirm").answer("Yes").answer("Yes");
-        assertEquals("P-1002 2 1 2 NG-01 2", newLabel("L00015"));
-        assertEquals("LABEL-NG", Site.label("L00015").getString("content_label"));
+        assertEquals("P-1002 2 1 2 NG-01 2", newLabel("L00101"));
+        assertEquals("LABEL-NG", Site.label("L00101").getString("content_label"));
         assertEquals("3", Site.label("L00014").getString("status"));
     }
 
@@ -71,7 +71,7 @@ public class ReworkTest {
     public void ngInProcessTakesThePartsFromStockIntoNgLabelsOnce() throws Exception {
         Handheld handheld = Site.home().tap("btn_outbound").tap("btn_ng_in_process").scan("FG-3001|2026-12-17|0001|L00005")
                 .row(0).type("edtc_qty", "3").tap("btn_ok").tap("btn_confirm").answer("Yes").answer("Yes");
-        assertEquals("P-1001 3 1 2 NG-01 3", newLabel("L00015"));
+        assertEquals("P-1001 3 1 2 NG-01 3", newLabel("L00101"));
         assertEquals("2 WH-A1 17", Site.state("L00007"));
         JSONObject out = Warehouse.all(WebApi.data.moves).get(0);
         assertTrue(out.getString("order_no").startsWith("NG-IP "));
@@ -80,7 +80,7 @@ public class ReworkTest {
                 .tap("btn_confirm").answer("No");
         assertEquals("2 WH-A1 17", Site.state("L00007"));
         assertEquals("2 WH-A1 28", Site.state("L00011"));
-        assertEquals("P-1002 2 1 2 NG-01 2", newLabel("L00016"));
+        assertEquals("P-1002 2 1 2 NG-01 2", newLabel("L00102"));
     }
 
     @Test
