@@ -27,6 +27,9 @@ public class Warehouse {
     /** Every inbound and outbound record applied, as the app sent it. */
     public final JSONArray moves = new JSONArray();
 
+    /** The labels counted, a record each label and month. */
+    public final JSONArray stocktaking = new JSONArray();
+
     /** New labels are numbered from L00101 on. */
     private int nextLabel = 100;
 
@@ -106,6 +109,10 @@ public class Warehouse {
                 return done(outbound(request.getJSONArray("value"), true)).toString();
             case "INBOUND/PRODUCTION/MANUAL/DETAIL/CONFIRM":
                 return done(inbound(request.getJSONArray("value"), false)).toString();
+            case "ITEM/STOCK/CHECK":
+                return itemStock(request.getString("parts_no")).toString();
+            case "STOCKTAKING/ADD":
+                return stocktake(request.getJSONArray("stock_datas")).toString();
             case "QUERY/STOCK/FIFO":
                 return stockFifo(request).toString();
             case "conversion-unit":
@@ -390,10 +397,11 @@ public class Warehouse {
                 String key = label.getString("lot_no") + "|" + label.getString("last_location_id");
                 if (!byLot.containsKey(key)) {
                     byLot.put(key, object("item_id", part, "lot_no", label.getString("lot_no"),
-                            "location_id", label.getString("last_location_id"), "qty", "0"));
+                            "location_id", label.getString("last_location_id"), "qty", "0", "label_count", 0));
                 }
                 JSONObject row = byLot.get(key);
                 row.put("qty", qty(number(row.getString("qty")) + number(label.getString("act_stock_qty"))));
+                row.put("label_count", row.getInt("label_count") + 1);
             }
         }
         return new ArrayList<>(byLot.values());
@@ -464,6 +472,36 @@ public class Warehouse {
             }
         }
         return rows;
+    }
+
+    /** A part's stock by lot and location, with its label (box) count. */
+    private JSONArray itemStock(String part) throws JSONException {
+        JSONArray rows = new JSONArray();
+        for (JSONObject row : stock(part, "")) {
+            rows.put(row.put("id", String.valueOf(rows.length() + 1)));
+        }
+        return rows;
+    }
+
+    /**
+     * Records each counted label for its month. A label that is not known, or that was counted
+     * already that month, is refused.
+     */
+    private JSONArray stocktake(JSONArray counted) throws JSONException {
+        JSONArray results = new JSONArray();
+        for (JSONObject count : all(counted)) {
+            boolean known = find(labels, count.getString("label_id")) != null;
+            for (JSONObject earlier : all(stocktaking)) {
+                known &= !(earlier.getString("label_id").equals(count.getString("label_id"))
+                        && earlier.getString("taking_month").equals(count.getString("taking_month")));
+            }
+            if (known) {
+                stocktaking.put(count);
+            }
+            results.put(object("label_id", count.getString("label_id"), "status", known ? "success" : "error",
+                    "affected_rows", known ? 1 : 0));
+        }
+        return results;
     }
 
     /** The lots an outbound line takes its quantity from, oldest first. */
