@@ -55,7 +55,7 @@ public class Setting_Activity extends AppCompatActivity implements View.OnClickL
                 Settings.setPath(txt_path.getText().toString().trim());
                 Settings.updateSettingsFile(Settings.getSettingList(), getFilesDir().getAbsolutePath());
                 Settings.removeAllFileExceptSettings(getFilesDir());
-                Settings.init(this);
+                Settings.init(getApplicationContext());
                 finish();
                 break;
             case R.id.btn_restore_default_factory:

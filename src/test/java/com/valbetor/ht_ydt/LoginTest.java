@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standins.Handheld;
+import standins.PrintServer;
 
 /** Jobs 3 to 5: log in, the home screen, the printer setting. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +69,9 @@ public class LoginTest {
         handheld.type("edt_printer", "P07").tap("btn_ok");
         assertEquals("P07", Settings.getPrinter());
         assertTrue(Site.read(handheld.top().getFilesDir() + "/Settings.csv").contains("printer,P07\n"));
+
+        handheld.tap("btn_inbound").tap("btn_inbound_manual").tap("txt_part_no").choose("listView", "P-1001")
+                .type("edt_qty_ok", "5").tap("btn_print");
+        assertTrue(PrintServer.printed.get(0).startsWith("PST P07-LABEL\nP-1001|"));
     }
 }
