@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standins.Handheld;
 import standins.PrintServer;
@@ -22,6 +23,22 @@ public class InboundTest {
 
     private Handheld schedule(String menuButton, int row) throws Exception {
         return Site.home().tap("btn_inbound").tap(menuButton).row(row);
+    }
+
+    @Test
+    public void scheduleListFiltersBySupplierPartAndCompletion() throws Exception {
+        Handheld handheld = Site.home().tap("btn_inbound").tap("btn_inbound_sch").tap("txt_supplier")
+                .choose("listView", "Thai Mold Parts");
+        assertEquals(1, handheld.rows().size());
+        assertTrue(handheld.rows().get(0).startsWith("PO-002"));
+
+        handheld.tap("txt_supplier").choose("listView", "All");
+        assertEquals(3, handheld.rows().size());
+
+        Site.schedule("I001").put("status", "COMPLETED");
+        handheld.tap("checkBox").scan("P-1001|2026-12-15|0001|L00001");
+        assertTrue(handheld.rows().isEmpty());
+        assertEquals("Not found schedule", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
