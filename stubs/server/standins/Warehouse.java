@@ -83,6 +83,7 @@ public class Warehouse {
             case "LABEL/MANUAL/CONFIRM/CONFIRM":
             case "LABEL/REWORK/CONFIRM/CONFIRM":
             case "LABEL/REWORK_NG/CONFIRM/CONFIRM":
+            case "RELABELING/CONFIRM/CONFIRM":
                 return confirmLabels(request.getJSONArray("value")).toString();
             case "LABEL/REWORK/DETAIL":
                 return object("value", labelDetails(request.getJSONArray("value"))).toString();
@@ -99,6 +100,7 @@ public class Warehouse {
             case "INBOUND/MANUAL/DETAIL/CONFIRM":
             case "INBOUND/REWORK/DETAIL/CONFIRM":
             case "INBOUND/REWORK_NG/DETAIL/CONFIRM":
+            case "INBOUND/PRODUCTION/MANUAL/DETAIL/CONFIRM":
                 return done(inbound(request.getJSONArray("value"), false)).toString();
             case "OUTBOUND/PRODUCTION/LABEL/DETAIL":
                 return object("value", productionLabels(request.getString("ref_id"))).toString();
@@ -107,8 +109,6 @@ public class Warehouse {
                 return done(outbound(request.getJSONArray("value"), false)).toString();
             case "OUTBOUND/SCHEDULE/DETAIL/CONFIRM":
                 return done(outbound(request.getJSONArray("value"), true)).toString();
-            case "INBOUND/PRODUCTION/MANUAL/DETAIL/CONFIRM":
-                return done(inbound(request.getJSONArray("value"), false)).toString();
             case "ITEM/STOCK/CHECK":
                 return itemStock(request.getString("parts_no")).toString();
             case "STOCKTAKING/ADD":
@@ -121,8 +121,6 @@ public class Warehouse {
                 return crusher(request).toString();
             case "RELABELING/CONFIRM/PREPARE":
                 return relabel(request).toString();
-            case "RELABELING/CONFIRM/CONFIRM":
-                return confirmLabels(request.getJSONArray("value")).toString();
             case "OUTBOUND/SCHEDULE/INJECTION/DETAIL/UPDATE":
                 return updateInjection(request).toString();
             case "QC/CHANGE_LOCATION/UPDATE":
@@ -183,7 +181,7 @@ public class Warehouse {
                 }
                 // An outbound line comes once for each lot and location its open quantity is
                 // taken from, with the stock of its product.
-                String product = schedule.optString("product_no", "null");
+                String product = schedule.optString("product_no");
                 JSONObject productItem = find(items, product);
                 double stock = 0;
                 for (JSONObject lot : stock(product, "")) {
@@ -248,7 +246,7 @@ public class Warehouse {
                 String kind = ng.equals("0") ? "ok" : "ng";
                 double left = number(part.optString(kind + "_act_qty", "0"));
                 double perBox = number(part.optString(kind + "_qty_per_box", "0"));
-                for (; left > 0.000001; left -= perBox) {
+                for (; left > 0.000001 && perBox > 0; left -= perBox) {
                     JSONObject label = newLabel(partNo, part.getString("lot_no"), Math.min(perBox, left), ng,
                             schedule == null ? JSONObject.NULL : schedule.get("supplier_id"),
                             schedule == null ? "" : schedule.getString("order_no"), ng.equals("0") ? "LABEL" : "LABEL-NG");
@@ -260,7 +258,7 @@ public class Warehouse {
         return object("status", "success", "value", prepared);
     }
 
-    JSONObject newLabel(String part, String lot, double amount, String ng, Object supplier, String order, String content)
+    private JSONObject newLabel(String part, String lot, double amount, String ng, Object supplier, String order, String content)
             throws JSONException {
         String qty = qty(amount);
         String unit = find(items, part).getString("control_unit");
@@ -294,10 +292,10 @@ public class Warehouse {
     }
 
     /**
-     * Inbound records: each label is in stock at the record's location with its quantity. For a
-     * schedule's inbound the quantity counts towards the schedule line.
+     * Inbound records: each label is in stock at the record's location with its quantity, for the
+     * schedule line ref_sch_id. For a schedule's inbound the quantity counts towards that line.
      */
-    int inbound(JSONArray records, boolean forSchedule) throws JSONException {
+    private int inbound(JSONArray records, boolean forSchedule) throws JSONException {
         int rows = 0;
         for (JSONObject record : all(records)) {
             JSONObject label = find(labels, record.getString("label_id"));
@@ -307,7 +305,7 @@ public class Warehouse {
             label.put("status", "2");
             label.put("last_location_id", record.getString("location_id"));
             label.put("act_stock_qty", qty(number(record.getString("qty"))));
-            label.put("production_sch_id", record.optString("ref_sch_id"));
+            label.put("ref_sch_id", record.optString("ref_sch_id"));
             if (forSchedule) {
                 progress(find(schedules, record.getString("ref_sch_id")), number(record.getString("package_qty")));
             }
@@ -321,7 +319,7 @@ public class Warehouse {
      * Outbound records: each label in stock at the record's location is issued, keeping its
      * quantity. For a schedule's outbound the quantity counts towards the line ref_sch_id.
      */
-    int outbound(JSONArray records, boolean forSchedule) throws JSONException {
+    private int outbound(JSONArray records, boolean forSchedule) throws JSONException {
         int rows = 0;
         for (JSONObject record : all(records)) {
             JSONObject label = find(labels, record.getString("label_id"));
@@ -339,7 +337,7 @@ public class Warehouse {
     }
 
     /** Adds a received or issued quantity to a schedule line and sets its status. */
-    void progress(JSONObject schedule, double qty) throws JSONException {
+    private void progress(JSONObject schedule, double qty) throws JSONException {
         if (schedule == null) {
             return;
         }
@@ -348,11 +346,11 @@ public class Warehouse {
         schedule.put("status", act < number(schedule.getString("qty")) - 0.000001 ? "WORKING" : "COMPLETED");
     }
 
-    /** The materials a production order took in (labels in stock there for the work line ref_id), by part. */
+    /** The materials a production line took in (labels in stock, inbound for work line ref_id), by part. */
     private JSONArray productionLabels(String workScheduleId) throws JSONException {
         Map<String, JSONArray> byPart = new LinkedHashMap<>();
         for (JSONObject label : all(labels)) {
-            if (label.getString("status").equals("2") && workScheduleId.equals(label.optString("production_sch_id"))) {
+            if (label.getString("status").equals("2") && workScheduleId.equals(label.optString("ref_sch_id"))) {
                 if (!byPart.containsKey(label.getString("lbl_part_no"))) {
                     byPart.put(label.getString("lbl_part_no"), new JSONArray());
                 }
@@ -388,7 +386,7 @@ public class Warehouse {
      * The stock of a part by lot and location, lot by lot: rows of item_id, lot_no, location_id
      * and qty. A section (department) keeps the locations of that department only.
      */
-    List<JSONObject> stock(String part, String section) throws JSONException {
+    private List<JSONObject> stock(String part, String section) throws JSONException {
         Map<String, JSONObject> byLot = new java.util.TreeMap<>();
         for (JSONObject label : all(labels)) {
             JSONObject location = find(locations, label.optString("last_location_id"));
@@ -408,7 +406,7 @@ public class Warehouse {
     }
 
     /** The lots to take a quantity from, oldest first, each with the quantity to take. */
-    List<JSONObject> fifo(String part, double wanted, String section) throws JSONException {
+    private List<JSONObject> fifo(String part, double wanted, String section) throws JSONException {
         List<JSONObject> take = new ArrayList<>();
         for (JSONObject row : stock(part, section)) {
             if (wanted <= 0.000001) {

@@ -51,7 +51,7 @@ public class OutboundTest {
         assertEquals("2 PD-01 20", Site.state("L00007"));
         assertEquals("2 PD-01 5", Site.state("L00101"));
         assertEquals("2 WH-A1 5", Site.state("L00102"));
-        assertEquals("W002", Site.label("L00101").getString("production_sch_id"));
+        assertEquals("W002", Site.label("L00101").getString("ref_sch_id"));
         assertEquals("COMPLETED", Site.schedule("W002").getString("status"));
         assertEquals(1, PrintServer.printed.get(0).split("PST ").length - 1);
     }
