@@ -6,8 +6,8 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 
 /**
- * The config folder (stubs/) served by FTP for the app's FTP mode, with Apache FtpServer: user
- * "ht", password "ht", on 127.0.0.1:12121, read only.
+ * Stand-in for the FTP server that holds the terminal's config files (app's FTP mode): Apache
+ * FtpServer over stubs/ (the files in stubs/config), user "ht", password "ht", on 127.0.0.1:12121.
  */
 public class ConfigFtp {
 
