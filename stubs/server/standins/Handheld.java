@@ -119,14 +119,23 @@ public class Handheld {
         return ((TextView) view(id)).getText().toString();
     }
 
+    /** A finger: a disabled view takes no tap and no typing. */
+    private View enabled(String id) {
+        View view = view(id);
+        if (!view.isEnabled()) {
+            throw new IllegalStateException(id + " is disabled");
+        }
+        return view;
+    }
+
     public Handheld tap(String id) throws Exception {
-        view(id).performClick();
+        enabled(id).performClick();
         settle();
         return this;
     }
 
     public Handheld type(String id, String text) throws Exception {
-        ((TextView) view(id)).setText(text);
+        ((TextView) enabled(id)).setText(text);
         settle();
         return this;
     }
