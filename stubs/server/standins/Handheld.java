@@ -220,14 +220,13 @@ public class Handheld {
     }
 
     public RecyclerView list() {
-        List<View> found = new ArrayList<>();
-        collect(top().getWindow().getDecorView(), found);
-        for (View view : found) {
-            if (view instanceof RecyclerView) {
-                return (RecyclerView) view;
-            }
+        List<View> views = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), views);
+        List<RecyclerView> lists = lists(views);
+        if (lists.isEmpty()) {
+            throw new IllegalStateException("no list on " + top().getClass().getSimpleName());
         }
-        throw new IllegalStateException("no list on " + top().getClass().getSimpleName());
+        return lists.get(0);
     }
 
     /** The texts of each row of the screen's list, as bound by its adapter. */

@@ -164,16 +164,17 @@ public class Warehouse {
         for (JSONObject schedule : all(schedules)) {
             String date = schedule.getString("action_plan_date");
             JSONObject supplier = find(suppliers, schedule.optString("supplier_id"));
+            JSONObject item = find(items, schedule.getString("parts_no"));
             if (schedule.getString("type").equals(type)
                     && date.compareTo(request.getString("action_plan_date_from")) >= 0
                     && date.compareTo(request.getString("action_plan_date_to")) <= 0
                     && matches(request, "supplier", supplier == null ? "" : supplier.getString("name"))
                     && matches(request, "parts_no", schedule.getString("parts_no"))
-                    && matches(request, "category", find(items, schedule.getString("parts_no")).getString("category"))
+                    && matches(request, "category", item.getString("category"))
                     && schedule.getString("order_no").contains(request.getString("order_no"))
                     && !(request.getString("except_complete").equals("1") && schedule.getString("status").equals("COMPLETED"))) {
                 JSONObject row = new JSONObject(schedule.toString());
-                row.put("parts_name", find(items, schedule.getString("parts_no")).getString("name"));
+                row.put("parts_name", item.getString("name"));
                 row.put("order_dt", object("date", date + " 00:00:00.000000"));
                 if (!type.equals("DELIVERY") && !type.equals("WORK")) {
                     list.put(row);
