@@ -1015,8 +1015,8 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
     }
     /**
      * Inbounds each label returned by the prepare step (map_payload) with that label's own
-     * quantity. Item, lot and location fields are taken from the repacked originals. These rows
-     * use status "1" and slip_divide "3", like Inbound_Production.
+     * quantity. Item, lot and location fields are taken from its original label, found through
+     * reprint_ref_id. These rows use status "1" and slip_divide "3", like Inbound_Production.
      */
     private void SendInbound() {
         try
@@ -1028,8 +1028,7 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
             for (String key: map_payload.keySet())
             {
                 Payload_list p_data = map_payload.get(key);
-                for (String key2: repack_label.keySet()){
-                    JSONObject label = repack_label.get(key2);
+                    JSONObject label = repack_label.get(p_data.getReprint_ref_id());
                     my_map.put("ref_sch_id", str_sch_id);
                     my_map.put("label_id", p_data.getId()); //id label repack
                     my_map.put("package_qty", p_data.getQty()); //qty label repack
@@ -1048,7 +1047,6 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
                     my_map.put("ng", label.getString("lbl_ng"));
                     my_map.put("supplier_id", label.getString("lbl_supplier_id").trim().equals("null")?"":label.getString("lbl_supplier_id"));
                     my_map.put("supplier_name", label.getString("lbl_supplier").trim().equals("null")?"":label.getString("lbl_supplier"));
-                }
                 label_array.put(new JSONObject(my_map));
             }
             json.put("value", label_array);

@@ -1012,8 +1012,8 @@ public class OutboundInjection_Activity extends Scanner implements View.OnClickL
 
                                 payload_label.add(new Payload_list(labelid, content_label, payload, issue_qty, reprint_ref_id));
                                 if (i == 0) {
-                                    payload_repack.add(new Payload_list(labelid, "LABEL", payload, issue_qty, reprint_ref_id));
-                                    map_payload_repack.put(labelid, new Payload_list(labelid, "LABEL", payload, issue_qty, reprint_ref_id));
+                                    payload_repack.add(new Payload_list(labelid, "LABEL-RE", payload, issue_qty, reprint_ref_id));
+                                    map_payload_repack.put(labelid, new Payload_list(labelid, "LABEL-RE", payload, issue_qty, reprint_ref_id));
                                 }
                             }
                             Log.d(getString(R.string.tag), "payload_repack: " + payload_repack.size());

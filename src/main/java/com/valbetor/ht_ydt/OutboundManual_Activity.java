@@ -181,8 +181,6 @@ public class OutboundManual_Activity extends Scanner implements View.OnClickList
      */
     private void Update_data() {
 
-        repack_label.clear();
-
         Log.d(getString(R.string.tag),"update_label_id : " + update_label_id);
         Log.d(getString(R.string.tag),"label_act_qty : " + label_act_qty);
         // The field is free text, so it has to parse as a number for Double.valueOf below.
@@ -197,7 +195,7 @@ public class OutboundManual_Activity extends Scanner implements View.OnClickList
         // upper bound for that row.
         if(pick_qty > label_act_qty){
             txt_message.setText("Cannot enter the EXCEED qty! ");
-        } else if(update_qty.trim().equals("0")){
+        } else if(Utils.CompareDouble(pick_qty, 0.0)){
             txt_message.setText("Cannot enter the ZERO qty! ");
         } else {
             layout_edit.setVisibility(View.GONE);
@@ -410,8 +408,7 @@ public class OutboundManual_Activity extends Scanner implements View.OnClickList
             for (String key : map_label_scan.keySet()) {
                 map_data = map_label_scan.get(key);
 
-                // The first column is always "1".
-                list_label.add(new LabelItem_Outbound_list(String.valueOf(1), map_data.getLabel_id(), map_data.getLot_no(), map_data.getSerial_no(), map_data.getLabel_status(), map_data.getIssue_qty(), map_data.getIssue_stock_qty(), map_data.getAct_stock_qty(), map_data.getControl_unit(),
+                list_label.add(new LabelItem_Outbound_list(String.valueOf(list_label.size() + 1), map_data.getLabel_id(), map_data.getLot_no(), map_data.getSerial_no(), map_data.getLabel_status(), map_data.getIssue_qty(), map_data.getIssue_stock_qty(), map_data.getAct_stock_qty(), map_data.getControl_unit(),
                         map_data.getLbl_supplier_id(), map_data.getLbl_supplier(), map_data.getLbl_part_no(), map_data.getLbl_part_name(), map_data.getLbl_unit(), map_data.getLbl_ng(), map_data.getLast_location_id(),map_data.getLocation_name(), map_data.getLbl_order_no(),map_data.getPick_qty(), map_data.getRemain_qty(),map_data.getStatus()));
                 // A pick_qty that does not parse as a number throws here. Each entry's pick_qty is
                 // set either from the server's act_stock_qty or from Update_data.

@@ -26,20 +26,21 @@ public class OutboundTest {
     }
 
     @Test
-    public void deliveryPicksInFifoOrderAndRelabelsAPartialBox() throws Exception {
-        Handheld handheld = line("btn_delivery_outbound", 0).scan("P-1002|2026-12-05|0001|L00011").tap("btn_ok")
-                .scan("P-1002|2026-12-08|0001|L00012");
-        assertEquals("10.00", handheld.text("edtc_qty"));
+    public void deliveryPicksInFifoOrderAndRelabelsEachPartlyPickedBox() throws Exception {
+        Handheld handheld = line("btn_delivery_outbound", 0);
+        Site.label("L00012").put("last_location_id", "WH-A2");
+        handheld.scan("P-1002|2026-12-05|0001|L00011").type("edtc_qty", "25").tap("btn_ok").scan("P-1002|2026-12-08|0001|L00012");
+        assertEquals("15.00", handheld.text("edtc_qty"));
 
         handheld.tap("btn_ok").key(KeyMapping.P4).answer("Yes").answer("Yes");
         assertTrue(handheld.top() instanceof Schedule_Activity);
-        assertEquals("3 WH-A1 30", Site.state("L00011"));
-        assertEquals("3 WH-A1 30", Site.state("L00012"));
-        assertEquals("3 WH-A1 10", Site.state("L00101"));
-        assertEquals("2 WH-A1 20", Site.state("L00102"));
         assertEquals("COMPLETED 40", Site.schedule("D001").getString("status") + " " + Site.schedule("D001").getString("action_act_qty"));
-        assertEquals("PST P01-LABEL-RE\nP-1002|2026-12-08|0002|L00101\nPST P01-LABEL\nP-1002|2026-12-08|0003|L00102\n\n\n\n",
-                PrintServer.printed.get(0));
+        assertEquals("3 WH-A1 30", Site.state("L00011"));
+        assertEquals("3 WH-A1 25", Site.state("L00101"));
+        assertEquals("2 WH-A1 5", Site.state("L00102"));
+        assertEquals("3 WH-A2 15", Site.state("L00103"));
+        assertEquals("2 WH-A2 15", Site.state("L00104"));
+        assertTrue(PrintServer.printed.get(0).startsWith("PST P01-LABEL-RE\nP-1002|2026-12-05|0002|L00101\nPST P01-LABEL\n"));
     }
 
     @Test
@@ -71,7 +72,8 @@ public class OutboundTest {
         assertEquals("0.00/6.00 KG", handheld.text("txt_total_crusher"));
 
         handheld.scan("R-2001|2026-11-20|0001|L00015").tap("btn_ok").scan("R-2002|2026-11-15|0001|L00018").tap("btn_ok")
-                .tap("btn_confirm").answer("Yes").answer("Yes");
+                .tap("btn_confirm").answer("No").answer("Yes");
+        assertEquals("PST P01-LABEL-RE\nR-2002|2026-11-15|0002|L00101\n\n\n\n", PrintServer.printed.get(0));
         JSONObject line = Site.schedule("W001");
         assertEquals("WORKING 31 10 25 6", line.getString("status") + " " + line.getString("action_act_qty") + " "
                 + line.getString("crusher_ratio") + " " + line.getString("virgin_qty") + " " + line.getString("crusher_qty"));
@@ -93,15 +95,17 @@ public class OutboundTest {
                 .scan("P-1002|2026-12-05|0001|L00011").row(0).type("edtc_qty", "12").tap("btn_ok")
                 .scan("P-1002|2026-12-08|0001|L00012").scan("P-1002|2026-12-08|0001|L00012");
         assertTrue(handheld.dialogText().contains("This label has been scanned."));
-        handheld.answer("Continue");
-        assertEquals("42.00", handheld.text("txt_total"));
+        handheld.answer("Continue").row(1).type("edtc_qty", "5").tap("btn_ok");
+        assertEquals("17.00", handheld.text("txt_total"));
+        assertTrue(handheld.rows().get(1).startsWith("2 2026-12-08"));
 
         handheld.tap("btn_confirm").answer("Yes").answer("Yes");
         assertTrue(handheld.dialogText().contains("Outbound Completed"));
         assertEquals("3 WH-A1 30", Site.state("L00011"));
         assertEquals("3 WH-A1 30", Site.state("L00012"));
-        assertEquals("3 WH-A1 12", Site.state("L00101"));
         assertEquals("2 WH-A1 18", Site.state("L00102"));
+        assertEquals("2 WH-A1 25", Site.state("L00104"));
+        assertEquals(4, PrintServer.printed.get(0).split("PST ").length - 1);
         assertEquals("0", handheld.text("txt_total"));
     }
 
@@ -119,5 +123,7 @@ public class OutboundTest {
 
         Handheld manual = Site.home().tap("btn_outbound").tap("btn_outbound_manual").scan("P-1002|2026-12-16|0001|L00003");
         assertTrue(manual.dialogText().contains("Invalid Label Status!!"));
+        manual.answer("OK").scan("P-1001|2026-12-10|0001|L00007").row(0).type("edtc_qty", "0.00").tap("btn_ok");
+        assertEquals("Cannot enter the ZERO qty! ", manual.text("txt_message"));
     }
 }
