@@ -31,11 +31,13 @@ import com.valbetor.ht_ydt.lib.common.AsyncTcpClient;
 import com.valbetor.ht_ydt.lib.common.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -61,7 +63,7 @@ public class InboundDetail_Activity extends Scanner implements View.OnClickListe
     Double sum_total = 0.00, d_plan_qty = 0.00, d_act_qty = 0.00, d_input_ok = 0.00, d_input_ng = 0.00;
     String str_menu, str_sch_id, str_ref_id, str_order, str_action_det;
     String str_product_no, str_unit_qty, str_supplier, str_qty_per_box;
-    boolean b_confirm;
+    boolean b_confirm, b_inbound_done;
     Calendar calendar;
     SimpleDateFormat date, date_time_fm;
     DecimalFormat decimalFormat;
@@ -80,7 +82,7 @@ public class InboundDetail_Activity extends Scanner implements View.OnClickListe
         default_view = (EditText) findViewById(R.id.txt_label_issue_tmp);
         b_confirm = false;
 
-        decimalFormat = new DecimalFormat("#,##0.00");
+        decimalFormat = new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(Locale.US));
         map_label = new LinkedHashMap<>();
         map_label_outbound = new LinkedHashMap<>();
         alert = new AlertProgress(this);
@@ -208,10 +210,12 @@ public class InboundDetail_Activity extends Scanner implements View.OnClickListe
                 } else {
                     String tmp="0";
                     if (s.toString().trim().equals("")) { tmp = "0"; } else { tmp = s.toString().trim(); }
-                    Double qty = Double.parseDouble(tmp);
+                    Double qty;
+                    // A partly typed number such as "." counts as 0, as an empty field does.
+                    try { qty = Double.parseDouble(tmp); } catch (NumberFormatException ex) { qty = 0.0; }
                     Double qty_ng = 0.0;
                     qty_ng = d_plan_qty - qty;
-                    txt_qty_ng.setText(String.format("%.2f", qty_ng));
+                    txt_qty_ng.setText(String.format(Locale.US, "%.2f", qty_ng));
                 }
             }
 
@@ -524,12 +528,13 @@ public class InboundDetail_Activity extends Scanner implements View.OnClickListe
             Unblock_button();
             return ;
         } else {
-            // Confirm goes ahead only when the scanned total is neither above nor below plan. Any
-            // other total warns and re-enables the buttons.
-            if (sum_total > d_plan_qty) {
+            // Confirm goes ahead only when the scanned total equals plan, to within a millionth, so
+            // that fractions such as 0.1 + 0.2 against 0.3 match. Any other total warns and
+            // re-enables the buttons.
+            if (sum_total > d_plan_qty && !Utils.CompareDouble(sum_total, d_plan_qty)) {
                 Unblock_button();
                 showWarning("Total exceeds plan");
-            } else if (sum_total < d_plan_qty){
+            } else if (sum_total < d_plan_qty && !Utils.CompareDouble(sum_total, d_plan_qty)){
                 Unblock_button();
                 showWarning("Total less than planned");
             } else {
@@ -569,6 +574,11 @@ public class InboundDetail_Activity extends Scanner implements View.OnClickListe
      * views, which Check_Label filled with the server's part values.
      */
     private void Confirm_Inbound(){
+        // Once the inbound is posted, a retried Confirm goes on with the outbound step only.
+        if (b_inbound_done) {
+            Get_Label_Outbound();
+            return ;
+        }
         try {
             JSONObject postjson = new JSONObject();
 
@@ -625,6 +635,7 @@ public class InboundDetail_Activity extends Scanner implements View.OnClickListe
                             showError(error);
                             Unblock_button();
                         } else {
+                            b_inbound_done = true;
                             // Only the "Inbound Material" action stops here. Every other action
                             // continues with the outbound step for the same part and order.
                             if (str_action_det.trim().equals("Inbound Material")) {
@@ -764,9 +775,10 @@ public class InboundDetail_Activity extends Scanner implements View.OnClickListe
             }
             postjson.put("value", jsonArrayPostRaw);
 
-            // Nothing is sent when no rows were collected.
+            // Nothing is sent when no rows were collected, and the screen closes with only the
+            // inbound posted.
             if (jsonArrayPostRaw.length() == 0) {
-                return ;
+                finish();
             } else {
                 new AsyncHttpClient(getApplicationContext(),
                         Settings.getMgmtList().get("web_api") + "/ht_api.php", postjson.toString()) {
@@ -816,8 +828,14 @@ public class InboundDetail_Activity extends Scanner implements View.OnClickListe
             if (txt_qty_ng.getText().toString().trim().equals("")) { input_ng = "0"; }
             else { input_ng = txt_qty_ng.getText().toString().trim(); }
 
-            d_input_ok = Double.parseDouble(input_ok);
-            d_input_ng = Double.parseDouble(input_ng);
+            try {
+                d_input_ok = Double.parseDouble(input_ok);
+                d_input_ng = Double.parseDouble(input_ng);
+            } catch (NumberFormatException ex) {
+                Unblock_button();
+                showWarning("Quantity is in error");
+                return ;
+            }
 
             if (Utils.CompareDouble(d_input_ok, 0.0) && Utils.CompareDouble(d_input_ng, 0.0)) {
                 Unblock_button();
@@ -1023,6 +1041,7 @@ public class InboundDetail_Activity extends Scanner implements View.OnClickListe
     private void Clear_layout(){
         Unblock_button();
         b_confirm = false;
+        b_inbound_done = false;
         j_schedules = null;
         // Clear the map before resetting edt_ok below, because the watcher only recomputes NG
         // while map_label is empty.

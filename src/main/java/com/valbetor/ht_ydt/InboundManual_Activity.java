@@ -35,11 +35,13 @@ import com.valbetor.ht_ydt.lib.common.AsyncTcpClient;
 import com.valbetor.ht_ydt.lib.common.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -75,7 +77,7 @@ public class InboundManual_Activity extends Scanner implements View.OnClickListe
 
         default_view = (EditText) findViewById(R.id.txt_label_issue_tmp);
         b_confirm = false;
-        decimalFormat = new DecimalFormat("#,##0.00");
+        decimalFormat = new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
         map_label = new LinkedHashMap<>();
         alert = new AlertProgress(this);
@@ -623,8 +625,14 @@ public class InboundManual_Activity extends Scanner implements View.OnClickListe
             // or NG-only label is allowed.
             String str_ok = edt_ok.getText().toString().trim().equals("") ? "0" : edt_ok.getText().toString().trim();
             String str_ng = edt_ng.getText().toString().trim().equals("") ? "0" : edt_ng.getText().toString().trim();
-            d_input_ok = Double.parseDouble(str_ok);
-            d_input_ng = Double.parseDouble(str_ng);
+            try {
+                d_input_ok = Double.parseDouble(str_ok);
+                d_input_ng = Double.parseDouble(str_ng);
+            } catch (NumberFormatException ex) {
+                Unblock_button();
+                showWarning("Quantity is in error");
+                return;
+            }
 
             if (Utils.CompareDouble(d_input_ok, 0.0) && Utils.CompareDouble(d_input_ng, 0.0)) {
                 Unblock_button();

@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.List;
 import java.util.Map;
 
@@ -494,8 +495,8 @@ public class InboundRework_Activity extends Scanner implements View.OnClickListe
             total_qty = total_qty + qty;
         }
         // Get_BOM reads this text back as the total, so the format has to stay something
-        // Double.parseDouble accepts.
-        txt_qty.setText(String.format("%.2f", total_qty));
+        // Double.parseDouble accepts, with a decimal point whatever the device's language.
+        txt_qty.setText(String.format(Locale.US, "%.2f", total_qty));
         txt_part_no.setText(str_part_no);
         txt_label_qty.setText(String.valueOf(map_label_scan.size()));
         if(map_label_scan.size() >0 ) {
@@ -613,7 +614,7 @@ public class InboundRework_Activity extends Scanner implements View.OnClickListe
                 qty = Double.parseDouble(map_label_scan.get(key).getAct_stock_qty());
                 total_qty = total_qty + qty;
             }
-            txt_qty.setText(String.format("%.2f", total_qty));
+            txt_qty.setText(String.format(Locale.US, "%.2f", total_qty));
             txt_part_no.setText(str_part_no);
             txt_label_qty.setText(String.valueOf(map_label_scan.size()));
         }
@@ -653,8 +654,15 @@ public class InboundRework_Activity extends Scanner implements View.OnClickListe
             actual_qty= str_qty.trim();
 
 
-        Double bf_qty_dble = Double.parseDouble(bf_change_qty);
-        Double edit_qty_dble = Double.parseDouble(actual_qty);
+        Double bf_qty_dble, edit_qty_dble;
+        try {
+            bf_qty_dble = Double.parseDouble(bf_change_qty);
+            edit_qty_dble = Double.parseDouble(actual_qty);
+        } catch (NumberFormatException ex) {
+            showWarning("Quantity is in error");
+            Clear_layout_edit();
+            return;
+        }
 
         // Together the two branches update the row when either the lot or the quantity changed;
         // the numeric comparison treats "5" and "5.0" as equal.
@@ -1018,6 +1026,7 @@ public class InboundRework_Activity extends Scanner implements View.OnClickListe
                         Log.d(getString(R.string.tag), "jArray: " + jArray.toString());
 
                         if (jArray.length() == 0) {
+                            Unblock_button();
                             showError("LABEL/REWORK/DETAIL not found!");
                             return;
                         } else {

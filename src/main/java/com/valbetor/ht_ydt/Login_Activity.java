@@ -125,7 +125,10 @@ public class Login_Activity extends Scanner implements View.OnClickListener {
                         }
 
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        // An error page or an empty reply: say so, and let the user try again.
+                        showError(e.getMessage());
+                        btn_login.setEnabled(true);
+                        btn_login.setBackgroundResource(R.drawable.button_background_blue);
                     }
                 }
             };

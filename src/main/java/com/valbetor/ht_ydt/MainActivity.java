@@ -40,6 +40,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     String ng_area;
 
     AlertProgress alert;
+    int loading_count;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,8 +62,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         data_supplier = new ArrayList<>();
         list_category = new ArrayList<>();
 
-        // One progress dialog is shared by all four loaders. Each loader shows it and dismisses it
-        // when its own response is handled.
+        // One progress dialog is shared by all four loaders. Each loader shows it and counts
+        // itself in loading_count; the dialog is dismissed when the last response is handled.
         alert = new AlertProgress(MainActivity.this);
 
         txt_user = findViewById(R.id.txt_user);
@@ -71,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         txt_device.setText("Device : "+ Settings.getDeviceNo());
 
         // The four requests are asynchronous and run side by side. Their responses can arrive in
-        // any order, and nothing here waits for all of them.
+        // any order, and the screen stays behind the dialog until all of them are handled.
         Supplier_Master();
         Items_Master();
         Location_Master();
@@ -127,6 +128,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         map_location_ng.clear();
 
         alert.setMessage("           Loading environment....         ");
+        loading_count++;
         alert.show();
 
         String url = Settings.getMgmtList().get("web_api") + "/ht_api.php";
@@ -207,9 +209,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Settings.setList_location_ok(list_location_ok);
                         Settings.setList_location_ng(list_location_ng);
 
-                        alert.dismiss();
+                        if (--loading_count == 0) alert.dismiss();
                     } catch (JSONException e) {
-                        alert.dismiss();
+                        if (--loading_count == 0) alert.dismiss();
                         new cn.pedant.SweetAlert.SweetAlertDialog(MainActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("ERROR")
                                 .setContentText(e.getMessage())
@@ -220,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             conn.execute();
 
         } catch (JSONException e) {
-            alert.dismiss();
+            if (--loading_count == 0) alert.dismiss();
             new cn.pedant.SweetAlert.SweetAlertDialog(MainActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.ERROR_TYPE)
                     .setTitleText("ERROR")
                     .setContentText(e.getMessage())
@@ -237,6 +239,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         data_part_no.clear();
 
         alert.setMessage("           Loading environment....         ");
+        loading_count++;
         alert.show();
 
         String url = Settings.getMgmtList().get("web_api") + "/ht_api.php";
@@ -267,9 +270,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                         Settings.setMap_item(map_item);
                         Settings.setData_part_no(data_part_no);
-                        alert.dismiss();
+                        if (--loading_count == 0) alert.dismiss();
                     } catch (JSONException e) {
-                        alert.dismiss();
+                        if (--loading_count == 0) alert.dismiss();
                         new cn.pedant.SweetAlert.SweetAlertDialog(MainActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("ERROR")
                                 .setContentText(e.getMessage())
@@ -280,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             conn.execute();
 
         } catch (JSONException e) {
-            alert.dismiss();
+            if (--loading_count == 0) alert.dismiss();
             new cn.pedant.SweetAlert.SweetAlertDialog(MainActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.ERROR_TYPE)
                     .setTitleText("ERROR")
                     .setContentText(e.getMessage())
@@ -297,6 +300,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         data_supplier.clear();
 
         alert.setMessage("           Loading environment....         ");
+        loading_count++;
         alert.show();
 
         String url = Settings.getMgmtList().get("web_api") + "/ht_api.php";
@@ -326,9 +330,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Settings.setMap_supplier(map_supplier);
                         Settings.setData_supplier(data_supplier);
 
-                        alert.dismiss();
+                        if (--loading_count == 0) alert.dismiss();
                     } catch (JSONException e) {
-                        alert.dismiss();
+                        if (--loading_count == 0) alert.dismiss();
                         new cn.pedant.SweetAlert.SweetAlertDialog(MainActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("ERROR")
                                 .setContentText(e.getMessage())
@@ -339,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             conn.execute();
 
         } catch (JSONException e) {
-            alert.dismiss();
+            if (--loading_count == 0) alert.dismiss();
             new cn.pedant.SweetAlert.SweetAlertDialog(MainActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.ERROR_TYPE)
                     .setTitleText("ERROR")
                     .setContentText(e.getMessage())
@@ -355,6 +359,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         list_category.clear();
 
         alert.setMessage("           Loading environment....         ");
+        loading_count++;
         alert.show();
 
         String url = Settings.getMgmtList().get("web_api") + "/ht_api.php";
@@ -376,9 +381,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         Settings.setList_category(list_category);
 
-                        alert.dismiss();
+                        if (--loading_count == 0) alert.dismiss();
                     } catch (JSONException e) {
-                        alert.dismiss();
+                        if (--loading_count == 0) alert.dismiss();
                         new cn.pedant.SweetAlert.SweetAlertDialog(MainActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("ERROR")
                                 .setContentText(e.getMessage())
@@ -389,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             conn.execute();
 
         } catch (JSONException e) {
-            alert.dismiss();
+            if (--loading_count == 0) alert.dismiss();
             new cn.pedant.SweetAlert.SweetAlertDialog(MainActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.ERROR_TYPE)
                     .setTitleText("ERROR")
                     .setContentText(e.getMessage())

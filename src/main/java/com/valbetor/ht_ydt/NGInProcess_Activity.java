@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.List;
 import java.util.Map;
 
@@ -188,7 +189,10 @@ public class NGInProcess_Activity extends Scanner implements View.OnClickListene
                 Clear_layout_edit();
                 break;
             case R.id.btn_clear:
-                Clear_layout();
+                // Clear waits for a running confirm chain, whose later steps read what it empties.
+                if(! b_confirm){
+                    Clear_layout();
+                }
                 break;
             case R.id.btn_confirm:
                 // The b_confirm check stops a second confirm chain, including one started by the
@@ -431,8 +435,15 @@ public class NGInProcess_Activity extends Scanner implements View.OnClickListene
 
         // bf_change_qty must be a number here. Clear_layout_edit sets it to "", so this runs only
         // after Item_Rework has filled it again.
-        Double d_qty_tmp = Double.parseDouble(bf_change_qty);
-        Double d_qty = Double.parseDouble(str_qty) ;
+        Double d_qty_tmp, d_qty;
+        try {
+            d_qty_tmp = Double.parseDouble(bf_change_qty);
+            d_qty = Double.parseDouble(str_qty) ;
+        } catch (NumberFormatException ex) {
+            showWarning("Quantity is in error");
+            Clear_layout_edit();
+            return;
+        }
 
         // The values are compared as numbers, so "5" against "5.00" is no change. A changed lot
         // alone is enough to update the row.
@@ -440,8 +451,8 @@ public class NGInProcess_Activity extends Scanner implements View.OnClickListene
             edit_qty = true;
 
             Rework_List list = map_item_rework.get(material_parts_no);
-            // Stored with two decimals, e.g. 3.456 becomes "3.46".
-            list.setQty(String.format("%.2f", d_qty));
+            // Stored with two decimals and a decimal point, e.g. 3.456 becomes "3.46".
+            list.setQty(String.format(Locale.US, "%.2f", d_qty));
             list.setLot_no(str_lot);
             map_item_rework.put(material_parts_no,list);
 
@@ -681,6 +692,8 @@ public class NGInProcess_Activity extends Scanner implements View.OnClickListene
             }
             jsonObjX.put("value", jArrayX);
             if (jArrayX.length() == 0) {
+                Unblock_button();
+                showWarning("Stock not found!");
             }else {
                 new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/ht_api.php", jsonObjX.toString()) {
 
@@ -1019,6 +1032,7 @@ public class NGInProcess_Activity extends Scanner implements View.OnClickListene
                         JSONArray jArray = new JSONArray(value);
                         Log.d(getString(R.string.tag), "jArray: "+jArray.toString());
                         if (jArray.length() == 0) {
+                            Unblock_button();
                             showError("LABEL/REWORK/DETAIL not found!");
                         }else {
                             for (int i = 0; i < jArray.length() ; i++) {

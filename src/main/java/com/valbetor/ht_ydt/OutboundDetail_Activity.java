@@ -43,6 +43,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -386,10 +387,10 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
             Double remain_qty = d_plan_qty - act_scan_qty;
             if(remain_qty >= act_stock_qty){
                 edtc_qty.setHint(String.format("%.2f",act_stock_qty));
-                edtc_qty.setText(String.format("%.2f",act_stock_qty));
+                edtc_qty.setText(String.format(Locale.US, "%.2f",act_stock_qty));
             }else{
                 edtc_qty.setHint(String.format("%.2f",remain_qty));
-                edtc_qty.setText(String.format("%.2f",remain_qty));
+                edtc_qty.setText(String.format(Locale.US, "%.2f",remain_qty));
             }
             layout_edit.setVisibility(View.VISIBLE);
             txtc_unit.setText(" / "+String.format("%.2f", act_stock_qty)+' '+str_control_unit);
@@ -481,7 +482,7 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
                 }
             }
             redrawStockFifo(null);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             showError(e.getMessage());
         }
     }

@@ -44,6 +44,7 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -114,7 +115,7 @@ public class OutboundInjection_Activity extends Scanner implements View.OnClickL
      */
     Double act_stock_qty = 0.0, plan_qty_crusher = 0.0, d_plan_qty = 0.0, d_act_plan_qty = 0.0, plan_remain_qty = 0.0, act_scan_qty = 0.0, d_crusher_ratio_act = 0.0,
             act_scan_qty_crusher = 0.0, sum_scan_qty = 0.0, d_act_virgin_qty = 0.0, d_act_crusher_qty = 0.0;
-    String dt_to_server, crusher_part_no, str_menu;
+    String dt_to_server, crusher_part_no = "", str_menu;
     boolean scan_crusher;
 
     //Percent Rate
@@ -518,6 +519,7 @@ public class OutboundInjection_Activity extends Scanner implements View.OnClickL
                         if (stock_fifo.size() > 0 || stock_crusher.size() > 0) {
                             Update_ScheduleInj();
                         } else {
+                            Unblock_button();
                             showWarning("Please scan label!");
                         }
                     }
@@ -809,10 +811,10 @@ public class OutboundInjection_Activity extends Scanner implements View.OnClickL
 
             if (remain_qty >= act_stock_qty) {
                 edtc_qty.setHint(String.format("%.2f", act_stock_qty));
-                edtc_qty.setText(String.format("%.2f", act_stock_qty));
+                edtc_qty.setText(String.format(Locale.US, "%.2f", act_stock_qty));
             } else {
                 edtc_qty.setHint(String.format("%.2f", remain_qty));
-                edtc_qty.setText(String.format("%.2f", remain_qty));
+                edtc_qty.setText(String.format(Locale.US, "%.2f", remain_qty));
             }
             layout_edit.setVisibility(View.VISIBLE);
             txtc_unit.setText(" / " + String.format("%.2f", act_stock_qty) + " " + str_control_unit);
@@ -929,7 +931,7 @@ public class OutboundInjection_Activity extends Scanner implements View.OnClickL
                 redrawStockFifo(null);
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             showError(e.getMessage());
         }
     }
@@ -1046,6 +1048,7 @@ public class OutboundInjection_Activity extends Scanner implements View.OnClickL
         // An empty map_payload means no prepare reply delivered a label, so printing and
         // confirming are not offered.
         if (map_payload.size() == 0) {
+            Unblock_button();
             showError("The map_payload has no data");
         } else {
             AlertConfirmPrint_Repack();
@@ -1360,7 +1363,12 @@ public class OutboundInjection_Activity extends Scanner implements View.OnClickL
             }
             data.put("value", ja);
 
-            if (ja.length() == 0) return;
+            // Stock rows loaded but no label scanned leave nothing to issue.
+            if (ja.length() == 0) {
+                Unblock_button();
+                showWarning("Please scan label!");
+                return;
+            }
 
             AsyncHttpClient upload = new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/ht_api.php", data.toString()) {
                 @Override

@@ -148,7 +148,12 @@ public class OutboundManual_Activity extends Scanner implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_confirm:
-                Check_LabelRepack();
+                // b_confirm stops a second press, or a repeated P4 key, from starting another
+                // chain while one runs.
+                if (!b_confirm) {
+                    Block_button();
+                    Check_LabelRepack();
+                }
                 break;
             case R.id.btn_clear:
                 Clear_layout();
@@ -183,14 +188,20 @@ public class OutboundManual_Activity extends Scanner implements View.OnClickList
 
         Log.d(getString(R.string.tag),"update_label_id : " + update_label_id);
         Log.d(getString(R.string.tag),"label_act_qty : " + label_act_qty);
-        // The field is free text, so it has to parse as a number for Double.valueOf below.
+        // The field is free text; what does not parse as a number, such as ".", is refused.
         String update_qty = edtc_qty.getText().toString().trim();
         if(update_qty.trim().equals("")){
             update_qty = "0";
         } else {
             update_qty = edtc_qty.getText().toString().trim();
         }
-        Double pick_qty = Double.valueOf(update_qty);
+        Double pick_qty;
+        try {
+            pick_qty = Double.valueOf(update_qty);
+        } catch (NumberFormatException e) {
+            txt_message.setText("Invalid qty! ");
+            return;
+        }
         // label_act_qty was set by Item_Outbound_Manual when the row was tapped, so this is the
         // upper bound for that row.
         if(pick_qty > label_act_qty){
@@ -248,6 +259,7 @@ public class OutboundManual_Activity extends Scanner implements View.OnClickList
     private void Clear_layout() {
         Unblock_button();
         b_confirm = Boolean.FALSE;
+        layout_edit.setVisibility(View.GONE);
 
         map_label_scan.clear();
         map_payload.clear();
@@ -382,7 +394,7 @@ public class OutboundManual_Activity extends Scanner implements View.OnClickList
                         }
 
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        showError(e.getMessage());
                     }
                 }
             }.execute();
@@ -633,7 +645,6 @@ public class OutboundManual_Activity extends Scanner implements View.OnClickList
             tc.execute();
             throw new JSONException("Server connection failed!\nPlease contact leader.");
         } catch (JSONException e) {
-            Unblock_button();
             Log.e(getString(R.string.tag),"ERROR: " + e.getMessage());
         }
     }
@@ -665,8 +676,10 @@ public class OutboundManual_Activity extends Scanner implements View.OnClickList
             });
             alert_Confirm.show();
         } catch (WindowManager.BadTokenException ex) {
+            Unblock_button();
             showWarning("Please check the label status on Pegasus!");
         } catch (Exception ex) {
+            Unblock_button();
             showWarning("Please check the label status on Pegasus!");
         }
     }
@@ -762,7 +775,7 @@ public class OutboundManual_Activity extends Scanner implements View.OnClickList
             }
             json_object.put("value", jsonArr);
             // With no scanned labels, nothing is sent and the button state is left as it is.
-            if(jsonArr.length() == 0){ return;}
+            if(jsonArr.length() == 0){ Unblock_button(); return;}
             new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/ht_api.php", json_object.toString()) {
                 @Override
                 protected void onFinished(String result, int flag) {

@@ -23,6 +23,7 @@ import com.valbetor.ht_ydt.lib.common.Utils;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -242,6 +243,9 @@ public class QCDetail_Activity extends Scanner implements View.OnClickListener {
             jsonObject_label.put("parts_no", l_part_no);
             jsonObject_label.put("lot_no", l_lot_no);
             jsonObject_label.put("serial_no", l_serial);
+            // The reply is stored under the key scanned for this request, even if another label is
+            // scanned before it arrives.
+            final String key_request = key_label;
 
             new AsyncHttpClient(getApplicationContext(), (String)Settings.getMgmtList().get("web_api") + "/ht_api.php", jsonObject_label.toString()) {
                 @Override
@@ -261,7 +265,7 @@ public class QCDetail_Activity extends Scanner implements View.OnClickListener {
                                 String str_order_no = jsonArrayPacking.getJSONObject(0).getString("lbl_order_no").trim();
                                 if(str_order.trim().equalsIgnoreCase(str_order_no)) {
                                     str_lot_no = jsonArrayPacking.getJSONObject(0).getString("lot_no").trim();
-                                    map_label.put(key_label, new LabelItem_list("", jsonArrayPacking.getJSONObject(0).getString("id").trim()
+                                    map_label.put(key_request, new LabelItem_list("", jsonArrayPacking.getJSONObject(0).getString("id").trim()
                                             , str_lot_no
                                             , jsonArrayPacking.getJSONObject(0).getString("serial_no").trim()
                                             , jsonArrayPacking.getJSONObject(0).getString("status").trim()
@@ -310,7 +314,7 @@ public class QCDetail_Activity extends Scanner implements View.OnClickListener {
             act_stock_qty = Double.parseDouble(map_label.get(key).getIssue_stock_qty());
             _act_qty = _act_qty + act_stock_qty;
         }
-        txt_act_qty.setText(String.format("%.2f", _act_qty));
+        txt_act_qty.setText(String.format(Locale.US, "%.2f", _act_qty));
         btn_confirm.setBackgroundResource(R.drawable.button_background_blue);
         btn_confirm.setEnabled(true);
     }
@@ -339,7 +343,7 @@ public class QCDetail_Activity extends Scanner implements View.OnClickListener {
                 last_location_id = label.getLast_location_id();
                 change_location_id = txt_location.getText().toString().trim();
                 Log.d(getString(R.string.tag), "location: " + last_location_id + "/" + change_location_id);
-                if (!last_location_id.trim().equals(change_location_id)) {
+                if (!last_location_id.trim().equalsIgnoreCase(change_location_id)) {
                     map_inbound.put("ref_sch_id", "");
                     map_inbound.put("item_id", label.getLbl_part_no());
                     map_inbound.put("item_name", label.getLbl_part_name());
@@ -352,8 +356,8 @@ public class QCDetail_Activity extends Scanner implements View.OnClickListener {
                     map_inbound.put("qty", label.getIssue_stock_qty());
                     map_inbound.put("location_id", change_location_id);
                     // The location name comes from the cached location map. If the target code is
-                    // not a key there, this throws and the outer catch only logs it, so Confirm
-                    // stays blocked until Clear.
+                    // not a key there, this throws and the outer catch shows the error and
+                    // re-enables Confirm.
                     map_inbound.put("location_name", ((Location_list) Settings.getMap_location().get(change_location_id)).getName());
                     map_inbound.put("label_id", label.getLabel_id());
                     map_inbound.put("inspection_flg", "0");
@@ -398,8 +402,8 @@ public class QCDetail_Activity extends Scanner implements View.OnClickListener {
 
             final JSONArray jArray_in = jsonArray_inbound;
             final JSONArray jArray_out = jsonArray_outbound;
-            // If either list is empty, the screen just closes with no move and no schedule update.
-            // That is the case when every label already sits at the target location.
+            // If either list is empty, no move is sent and the schedule is updated at once. That is
+            // the case when every label already sits at the target location.
             if ((jArray_out.length() != 0) && (jArray_in.length() != 0)) {
                 new AsyncHttpClient(getApplicationContext(), (String) Settings.getMgmtList().get("web_api") + "/ht_api.php", jsonObject_all.toString()) {
                     @Override
@@ -419,15 +423,16 @@ public class QCDetail_Activity extends Scanner implements View.OnClickListener {
                             }
                         } catch (JSONException e) {
                             Unblock_button();
-                            e.printStackTrace();
+                            showError(e.getMessage());
                         }
                     }
                 }.execute();
             } else {
-                finish();
+                Check_Act_Qty();
             }
         }catch (Exception e) {
-            e.printStackTrace();
+            Unblock_button();
+            showError(e.getMessage());
         }
     }
 

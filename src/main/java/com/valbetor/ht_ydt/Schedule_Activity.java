@@ -416,10 +416,6 @@ public class Schedule_Activity extends Scanner implements View.OnClickListener {
                         .setContentText("Selected incorrect date")
                         .show();
             } else {
-                // The map is emptied before the request goes out. Rows from an earlier load
-                // therefore never merge with the new response, even for the same order id.
-                map_sch_item.clear();
-
                 try {
 
                     JSONObject data = new JSONObject();
@@ -441,6 +437,10 @@ public class Schedule_Activity extends Scanner implements View.OnClickListener {
                         @Override
                         protected void onFinished(String result, int resultCode) {
                             Log.d(getString(R.string.tag), "response: " + result);
+                            // The map is emptied as each response arrives. Rows from an earlier
+                            // load, or from a reply still pending when a new load started, never
+                            // merge with this response, even for the same order id.
+                            map_sch_item.clear();
 
                             try {
                                 JSONObject jsonObject = new JSONObject(result);

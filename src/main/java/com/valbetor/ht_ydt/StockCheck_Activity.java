@@ -215,10 +215,6 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
     }
 
     private void Check_Stock(final String part_no) {
-        // Cleared before the request so rows from an earlier part are never mixed in; the screen
-        // is only redrawn once the response arrives.
-        this.list_item.clear();
-        this.sum_total = Double.valueOf(0.0d);
         try {
             JSONObject request = new JSONObject();
             request.put("cmd", "ITEM/STOCK/CHECK");
@@ -229,6 +225,10 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
                 @Override
                 protected void onFinished(String response, int code) {
                     Log.d(StockCheck_Activity.this.getString(R.string.tag), "response: " + response);
+                    // Cleared when the response arrives, just before the screen is redrawn, so rows
+                    // from an earlier part or an earlier request are never mixed in.
+                    StockCheck_Activity.this.list_item.clear();
+                    StockCheck_Activity.this.sum_total = Double.valueOf(0.0d);
                     try {
                         JSONArray rows = new JSONArray(response);
                         // An empty array blanks the part number and warns; ViewData still runs
@@ -249,7 +249,7 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
                             }
                         }
                         StockCheck_Activity.this.ViewData();
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         StockCheck_Activity.this.showError(e.getMessage());
                     }
                 }

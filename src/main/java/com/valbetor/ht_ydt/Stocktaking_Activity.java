@@ -419,6 +419,10 @@ public class Stocktaking_Activity extends Scanner implements View.OnClickListene
 
                                     Log.d(getString(R.string.tag), "jArray: " + str_key + "|" + str_result_code + "|" + int_result_qty);
                                     LabelItem_list mapItem = map_label.get(str_key);
+                                    // A label deleted or cleared while the request ran has no row.
+                                    if (mapItem == null) {
+                                        continue;
+                                    }
                                     if (str_result_code.trim().equals("success") && int_result_qty == 1) {
                                         mapItem.setStatus("OK");
 
@@ -438,9 +442,9 @@ public class Stocktaking_Activity extends Scanner implements View.OnClickListene
 
                     } catch (JSONException e) {
                         // A reply that is not a JSON array unblocks confirm so the batch can be
-                        // sent again.
+                        // sent again, and says the data was not saved.
                         Unblock_button();
-                        e.printStackTrace();
+                        showError("Can't register stocktaking data!!");
                     }
                 }
             }.execute();

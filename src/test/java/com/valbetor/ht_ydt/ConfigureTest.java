@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
+
+import androidx.documentfile.provider.DocumentFile;
+
 import com.valbetor.ht_ydt.lib.Settings;
 
 import org.junit.Test;
@@ -12,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import standins.Handheld;
 
@@ -69,5 +74,27 @@ public class ConfigureTest {
         assertFalse(new File(files, "Settings.csv").exists());
         assertFalse(new File(files, "MngInfo.csv").exists());
         assertFalse(new File(files, "UserInfo.csv").exists());
+    }
+
+    @Test
+    public void aMissingConfigFolderWritesNoFileAndAFolderOfFilesIsRead() throws Exception {
+        Handheld handheld = settingsMode().type("txt_settings_device_no", "HT-07").tap("rd_http").type("txt_server", "http://127.0.0.1:18080")
+                .type("txt_user", "ht").type("txt_password", "ht").type("txt_path", "nowhere").tap("btn_settings_submit");
+        assertFalse(new File(files, "MngInfo.csv").exists());
+        assertFalse(new File(files, "UserInfo.csv").exists());
+
+        File folder = new File(files, "folder");
+        folder.mkdirs();
+        Files.write(new File(folder, "MngInfo.csv").toPath(), "web_api,http://127.0.0.1:18080\n\nlpc_port,19100\n".getBytes());
+        Files.write(new File(folder, "Settings.csv").toPath(), "device_no,HT-08\nprinter\n".getBytes());
+        Files.write(new File(folder, "UserInfo.csv").toPath(), "\nuser_id,U009\n".getBytes());
+        DocumentFile document = DocumentFile.fromFile(folder);
+        ContentResolver resolver = handheld.top().getContentResolver();
+        Settings.readManagementFile(document, resolver);
+        Settings.readSettingFile(document, resolver);
+        Settings.readUserInfoFile(document, resolver);
+        assertEquals("19100", Settings.getMgmtList().get("lpc_port"));
+        assertEquals("HT-08", Settings.getDeviceNo());
+        assertEquals("U009", Settings.getUsrList().get("user_id"));
     }
 }

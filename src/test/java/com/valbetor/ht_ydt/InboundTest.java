@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.fendelin.autoid.sdk.scan.ScanManager;
 import com.valbetor.ht_ydt.lib.KeyMapping;
 
 import org.json.JSONObject;
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
 
 import standins.Handheld;
 import standins.PrintServer;
@@ -39,6 +42,13 @@ public class InboundTest {
         handheld.tap("checkBox").scan("P-1001|2026-12-15|0001|L00001");
         assertTrue(handheld.rows().isEmpty());
         assertEquals("Not found schedule", ShadowToast.getTextOfLatestToast());
+
+        handheld.tap("checkBox");
+        ScanManager.scan("P-1001|2026-12-15|0001|L00001");
+        ScanManager.scan("P-1002|2026-12-16|0001|L00003");
+        handheld.settle();
+        assertEquals(1, handheld.rows().size());
+        assertTrue(handheld.rows().get(0).startsWith("PO-002"));
     }
 
     @Test
@@ -84,6 +94,36 @@ public class InboundTest {
     }
 
     @Test
+    public void productionInboundRetriedAfterAFailedOutboundIsReceivedOnce() throws Exception {
+        Handheld handheld = schedule("btn_inbound_sch", 2).scan("FG-3001|2026-12-17|0001|L00005");
+        Site.label("L00006").put("lbl_part_no", "R-0000");
+        handheld.tap("btn_confirm");
+        assertEquals("2 WH-A2 10", Site.state("L00005"));
+        assertEquals("2 PD-01 5", Site.state("L00006"));
+
+        Site.label("L00006").put("lbl_part_no", "R-2001");
+        handheld.answer("OK").tap("btn_confirm");
+        assertEquals("3 PD-01 5", Site.state("L00006"));
+        assertEquals("COMPLETED 10", Site.schedule("I003").getString("status") + " " + Site.schedule("I003").getString("action_act_qty"));
+    }
+
+    @Test
+    public void inboundDetailTakesPartlyTypedAndFractionalQuantities() throws Exception {
+        Handheld handheld = Site.home();
+        Site.schedule("I001").put("qty", "0.3");
+        Site.label("L00001").put("issue_qty", "0.1").put("issue_stock_qty", "0.1");
+        Site.label("L00002").put("issue_qty", "0.2").put("issue_stock_qty", "0.2");
+        handheld.tap("btn_inbound").tap("btn_inbound_sch").row(0).type("edt_qty_ok", ".");
+        assertEquals("0.30", handheld.text("txt_qty_ng"));
+        handheld.tap("btn_print");
+        assertTrue(handheld.dialogText().contains("Quantity is in error"));
+
+        handheld.answer("OK").type("edt_qty_ok", "").scan("P-1001|2026-12-15|0001|L00001").scan("P-1001|2026-12-15|0002|L00002")
+                .key(KeyMapping.P4);
+        assertEquals("COMPLETED", Site.schedule("I001").getString("status"));
+    }
+
+    @Test
     public void inboundDetailRefusesWrongLabelsAndTotals() throws Exception {
         Handheld handheld = schedule("btn_inbound_sch", 0).scan("P-1002|2026-12-16|0001|L00003");
         assertTrue(handheld.dialogText().contains("Parts No. not match!"));
@@ -115,6 +155,40 @@ public class InboundTest {
     }
 
     @Test
+    public void qcCountsLabelsAlreadyThereAndScansMadeBeforeAReply() throws Exception {
+        Handheld handheld = schedule("btn_qc_sch", 0);
+        Site.label("L00007").put("last_location_id", "QC-01");
+        Site.label("L00008").put("last_location_id", "QC-01");
+        ScanManager.scan("P-1001|2026-12-10|0001|L00007");
+        ScanManager.scan("P-1001|2026-12-10|0002|L00008");
+        handheld.settle();
+        assertEquals("30.00", handheld.text("txt_act_qty"));
+
+        handheld.key(KeyMapping.P4);
+        assertTrue(handheld.top() instanceof Schedule_Activity);
+        assertEquals("COMPLETED 30", Site.schedule("Q001").getString("status") + " " + Site.schedule("Q001").getString("action_act_qty"));
+        assertEquals(0, WebApi.data.moves.length());
+    }
+
+    @Test
+    public void quantitiesReadBackWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Handheld handheld = schedule("btn_inbound_sch", 1).type("edt_qty_ok", "45");
+            assertEquals("5.00", handheld.text("txt_qty_ng"));
+            handheld.key(KeyMapping.P2).answer("Yes");
+            assertEquals("45 5", Site.label("L00101").getString("issue_qty") + " " + Site.label("L00102").getString("issue_qty"));
+
+            handheld.key(KeyMapping.P1).key(KeyMapping.P1).tap("btn_qc_sch").row(0).scan("P-1001|2026-12-10|0001|L00007")
+                    .scan("QC-01|").key(KeyMapping.P4);
+            assertEquals("WORKING 20", Site.schedule("Q001").getString("status") + " " + Site.schedule("Q001").getString("action_act_qty"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void qcRefusesLabelsOfAnotherOrderOrStatus() throws Exception {
         Handheld handheld = schedule("btn_qc_sch", 0).scan("P-1001|2026-12-15|0001|L00001");
         assertTrue(handheld.dialogText().contains("Invalid Label Status! : 1"));
@@ -136,6 +210,8 @@ public class InboundTest {
         handheld.answer("OK").tap("btn_print");
         assertTrue(handheld.dialogText().contains("Please select Part No."));
         handheld.answer("OK").tap("txt_part_no").choose("listView", "P-1001").tap("btn_print");
+        assertTrue(handheld.dialogText().contains("Quantity is in error"));
+        handheld.answer("OK").type("edt_qty_ok", ".").tap("btn_print");
         assertTrue(handheld.dialogText().contains("Quantity is in error"));
 
         handheld.answer("OK").type("edt_qty_ok", "12").type("edt_qty_ng", "3").tap("btn_print").answer("Yes");

@@ -49,6 +49,12 @@ public class LoginTest {
         assertTrue(handheld.top() instanceof Login_Activity);
         assertTrue(handheld.dialogText().contains("Invalid username or password"));
         assertTrue(handheld.view("btn_login").isEnabled());
+
+        Settings.getMgmtList().put("web_api", "http://127.0.0.1:18080/nowhere");
+        handheld.answer("OK").type("edt_password", "1234").tap("btn_login");
+        assertTrue(handheld.top() instanceof Login_Activity);
+        assertTrue(handheld.dialogText().contains("JSONArray"));
+        assertTrue(handheld.view("btn_login").isEnabled());
     }
 
     @Test

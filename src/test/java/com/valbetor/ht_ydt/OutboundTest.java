@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.Switch;
 
@@ -13,6 +14,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Locale;
 
 import standins.Handheld;
 import standins.PrintServer;
@@ -118,6 +121,9 @@ public class OutboundTest {
         assertEquals("Can't enter the ZERO qty! ", handheld.text("txt_message"));
         handheld.type("edtc_qty", "31").tap("btn_ok");
         assertEquals("Can't enter the EXCEED qty! ", handheld.text("txt_message"));
+        handheld.type("edtc_qty", ".").tap("btn_ok");
+        assertTrue(handheld.dialogText().contains("For input string"));
+        handheld.answer("OK");
         handheld.type("edtc_qty", "30").tap("btn_ok").scan("P-1002|2026-12-05|0001|L00011");
         assertTrue(handheld.dialogText().contains("Duplicated scan Label!!"));
 
@@ -125,5 +131,61 @@ public class OutboundTest {
         assertTrue(manual.dialogText().contains("Invalid Label Status!!"));
         manual.answer("OK").scan("P-1001|2026-12-10|0001|L00007").row(0).type("edtc_qty", "0.00").tap("btn_ok");
         assertEquals("Cannot enter the ZERO qty! ", manual.text("txt_message"));
+        manual.type("edtc_qty", ".").tap("btn_ok");
+        assertEquals("Invalid qty! ", manual.text("txt_message"));
+        manual.tap("btn_clear");
+        assertEquals(View.GONE, manual.view("layout_edit").getVisibility());
+    }
+
+    @Test
+    public void outboundManualConfirmRunsOnceAndWaitsForThePrint() throws Exception {
+        Handheld handheld = Site.home().tap("btn_outbound").tap("btn_outbound_manual")
+                .scan("P-1002|2026-12-05|0001|L00011").row(0).type("edtc_qty", "12").tap("btn_ok");
+        handheld.view("btn_confirm").performClick();
+        handheld.view("btn_confirm").performClick();
+        handheld.settle();
+        handheld.answer("Yes");
+        assertFalse(handheld.view("btn_confirm").isEnabled());
+
+        handheld.answer("Yes");
+        assertTrue(handheld.dialogText().contains("Outbound Completed"));
+        assertEquals(1, PrintServer.printed.size());
+        assertEquals(null, Site.label("L00103"));
+    }
+
+    @Test
+    public void injectionRefusesAConfirmWithoutAScanAndAPartlyTypedQuantity() throws Exception {
+        Handheld handheld = Site.home().tap("btn_outbound").tap("btn_outbound_work");
+        for (String id : new String[] {"L00006", "L00015", "L00016", "L00017"}) {
+            Site.label(id).put("status", "3");
+        }
+        handheld.row(0).tap("btn_confirm");
+        assertTrue(handheld.dialogText().contains("Please scan label!"));
+        assertTrue(handheld.view("btn_confirm").isEnabled());
+
+        for (String id : new String[] {"L00006", "L00015", "L00016", "L00017"}) {
+            Site.label(id).put("status", "2");
+        }
+        handheld.answer("OK").key(KeyMapping.P1).row(0).tap("btn_confirm");
+        assertTrue(handheld.dialogText().contains("Please scan label!"));
+        assertTrue(handheld.view("btn_confirm").isEnabled());
+
+        handheld.answer("OK").scan("R-2001|2026-11-20|0001|L00015").type("edtc_qty", ".").tap("btn_ok");
+        assertTrue(handheld.dialogText().contains("For input string"));
+    }
+
+    @Test
+    public void pickedQuantitiesReadBackWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Handheld handheld = line("btn_delivery_outbound", 0).scan("P-1002|2026-12-05|0001|L00011").tap("btn_ok");
+            assertEquals("30,00/40,00 PCS", handheld.text("txt_total"));
+
+            handheld.key(KeyMapping.P1).tap("imb_back").tap("btn_outbound_work").row(0).scan("R-2001|2026-11-20|0001|L00015").tap("btn_ok");
+            assertEquals("25,00/60,00 KG", handheld.text("txt_total"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 import standins.Handheld;
 import standins.PrintServer;
 import standins.Warehouse;
@@ -81,6 +83,40 @@ public class ReworkTest {
         assertEquals("2 WH-A1 17", Site.state("L00007"));
         assertEquals("2 WH-A1 28", Site.state("L00011"));
         assertEquals("P-1002 2 1 2 NG-01 2", newLabel("L00102"));
+    }
+
+    @Test
+    public void reworkAndNgInProcessWorkWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Handheld handheld = Site.home().tap("btn_inbound").tap("btn_inbound_rework").scan("FG-3001|2026-12-12|0001|L00013");
+            assertTrue(handheld.rows().get(1).endsWith(" 8.0 PCS"));
+
+            handheld.key(KeyMapping.P1).tap("imb_back").tap("btn_outbound").tap("btn_ng_in_process").scan("FG-3001|2026-12-17|0001|L00005")
+                    .row(0).type("edtc_qty", "3").tap("btn_ok").tap("btn_confirm").answer("Yes").answer("Yes");
+            assertEquals("P-1001 3 1 2 NG-01 3", newLabel("L00101"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void partlyTypedQuantitiesAreRefusedAndClearWaitsForTheConfirm() throws Exception {
+        Handheld handheld = Site.home().tap("btn_inbound").tap("btn_inbound_rework_ng").scan("FG-3001|2026-12-12|0002|L00014")
+                .row(1).type("edtc_qty", ".").tap("btn_ok");
+        assertTrue(handheld.dialogText().contains("Quantity is in error"));
+
+        handheld.answer("OK").key(KeyMapping.P1).tap("imb_back").tap("btn_outbound").tap("btn_ng_in_process")
+                .scan("FG-3001|2026-12-17|0001|L00005").row(0).type("edtc_qty", ".").tap("btn_ok");
+        assertTrue(handheld.dialogText().contains("Quantity is in error"));
+
+        handheld.answer("OK").row(0).type("edtc_qty", "3").tap("btn_ok");
+        handheld.view("btn_confirm").performClick();
+        handheld.view("btn_clear").performClick();
+        handheld.settle();
+        handheld.answer("Yes").answer("Yes");
+        assertEquals("P-1001 3 1 2 NG-01 3", newLabel("L00101"));
     }
 
     @Test

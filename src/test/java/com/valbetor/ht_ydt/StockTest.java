@@ -3,6 +3,7 @@ package com.valbetor.ht_ydt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fendelin.autoid.sdk.scan.ScanManager;
 import com.valbetor.ht_ydt.lib.KeyMapping;
 
 import org.json.JSONObject;
@@ -42,6 +43,12 @@ public class StockTest {
         assertTrue(handheld.dialogText().contains("Invalid QR code!"));
         handheld.answer("OK").scan("R-2002|x|y|z").tap("txt_part_no").choose("listView", "All");
         assertEquals("", handheld.text("txt_part_no"));
+
+        ScanManager.scan("P-1001|2026-12-10|0001|L00007");
+        ScanManager.scan("P-1002|2026-12-05|0001|L00011");
+        handheld.settle();
+        assertEquals(Arrays.asList("1 2026-12-05 WH-A1 1 30.00", "2 2026-12-08 WH-A1 1 30.00"), handheld.rows());
+        assertEquals("60.00", handheld.text("txt_total"));
     }
 
     @Test
@@ -88,6 +95,12 @@ public class StockTest {
                 .scan("P-1001|2026-12-10|0001|L00007").tap("btn_confirm");
         assertTrue(handheld.rows().get(0).endsWith("NG"));
         assertTrue(handheld.rows().get(1).endsWith("OK"));
+
+        handheld.tap("btn_clear").scan("WH-A2|").scan("P-1001|2026-12-10|0002|L00008");
+        handheld.view("btn_confirm").performClick();
+        handheld.view("btn_clear").performClick();
+        handheld.settle();
+        assertTrue(handheld.rows().isEmpty());
     }
 
     @Test

@@ -122,8 +122,8 @@ public class Settings {
     }
 
     /**
-     * Unlike the File version, this reader splits on '=' rather than ',' and does not clear the
-     * map, so it merges into the existing entries.
+     * Unlike the File version, this reader does not clear the map, so it merges into the existing
+     * entries. A line with no comma is skipped.
      */
     public static void readManagementFile(DocumentFile androidFileDirectory, ContentResolver resolver) {
         // Open the file
@@ -135,7 +135,8 @@ public class Settings {
                 Log.d(context.getString(R.string.tag), "file content:" + text);
                 String[] split_text = text.split(System.getProperty("line.separator"));
                 for (String line : split_text) {
-                    String[] element = line.split("=");
+                    String[] element = line.split(",");
+                    if (element.length < 2) continue;
                     mgmtList.put(element[0], element[1]);
                 }
             } catch (IOException ex) {
@@ -191,6 +192,7 @@ public class Settings {
                 String[] split_text = text.split(System.getProperty("line.separator"));
                 for (String line : split_text) {
                     String[] element = line.split(",");
+                    if (element.length < 2) continue;
                     settingList.put(element[0], element[1]);
                 }
             } catch (IOException ex) {
@@ -244,6 +246,7 @@ public class Settings {
                 String[] split_text = text.split(System.getProperty("line.separator"));
                 for (String line : split_text) {
                     String[] element = line.split(",");
+                    if (element.length < 2) continue;
                     usrList.put(element[0], element[1]);
                 }
             } catch (IOException ex) {
@@ -292,6 +295,9 @@ public class Settings {
                         public void onFinished(String result, int status) {
                             Log.d(context.getString(R.string.tag), "response: " + result);
                             Log.d(context.getString(R.string.tag), "write management info file...");
+                            // Only a found file is written; an error reply leaves the local file
+                            // as it was.
+                            if (status != 200) return;
                             try {
                                 // As in the FTP branch, the file is read back, so mgmtList holds
                                 // the fetched values at once.
@@ -332,6 +338,7 @@ public class Settings {
                         public void onFinished(String result, int status) {
                             Log.d(context.getString(R.string.tag), "response: " + result);
                             Log.d(context.getString(R.string.tag), "write user info file...");
+                            if (status != 200) return;
                             try {
                                 FileUtil.writeFile(USER_INFO, context.getFilesDir().getAbsolutePath(), result);
                             } catch (IOException ex) {
