@@ -190,7 +190,10 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
                 }
                 break;
             case R.id.btn_clear:
-                Clear_data();
+                // Clear waits for a running confirm chain, whose later steps read what it empties.
+                if(!b_confirm){
+                    Clear_data();
+                }
                 break;
             case R.id.imb_back:
                 this.finish();

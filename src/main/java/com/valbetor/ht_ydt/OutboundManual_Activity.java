@@ -156,7 +156,10 @@ public class OutboundManual_Activity extends Scanner implements View.OnClickList
                 }
                 break;
             case R.id.btn_clear:
-                Clear_layout();
+                // Clear waits for a running confirm chain, whose later steps read what it empties.
+                if (!b_confirm) {
+                    Clear_layout();
+                }
                 break;
             case R.id.imb_back:
                 finish();
@@ -924,8 +927,8 @@ public class OutboundManual_Activity extends Scanner implements View.OnClickList
             }
             json_OutRepack.put("value", jsonArr_OutRepack);
             // When map_payload_repack is empty, the chain stops here without a success message or
-            // a reset.
-            if(jsonArr_OutRepack.length() == 0){ return; }
+            // a reset, and Confirm is enabled again.
+            if(jsonArr_OutRepack.length() == 0){ Unblock_button(); return; }
 
             new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/ht_api.php", json_OutRepack.toString()) {
                 @Override

@@ -104,7 +104,10 @@ public class QCDetail_Activity extends Scanner implements View.OnClickListener {
                 finish();
                 break;
             case R.id.btn_clear:
-                Clear_layout();
+                // Clear waits for a running confirm chain, whose later steps read what it empties.
+                if(!b_confirm){
+                    Clear_layout();
+                }
                 break;
             case R.id.btn_confirm:
                 // Confirm does nothing with no labels or an empty location. b_confirm stops a

@@ -171,6 +171,15 @@ public class InboundTest {
     }
 
     @Test
+    public void qcClearWaitsForARunningConfirm() throws Exception {
+        Handheld handheld = schedule("btn_qc_sch", 0).scan("P-1001|2026-12-10|0001|L00007").scan("QC-01|");
+        handheld.view("btn_confirm").performClick();
+        handheld.view("btn_clear").performClick();
+        handheld.settle();
+        assertEquals("WORKING 20", Site.schedule("Q001").getString("status") + " " + Site.schedule("Q001").getString("action_act_qty"));
+    }
+
+    @Test
     public void quantitiesReadBackWhereTheDecimalSeparatorIsAComma() throws Exception {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);

@@ -2,6 +2,7 @@ package com.valbetor.ht_ydt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -150,7 +151,25 @@ public class OutboundTest {
         handheld.answer("Yes");
         assertTrue(handheld.dialogText().contains("Outbound Completed"));
         assertEquals(1, PrintServer.printed.size());
-        assertEquals(null, Site.label("L00103"));
+        assertNull(Site.label("L00103"));
+    }
+
+    @Test
+    public void clearWaitsForARunningConfirm() throws Exception {
+        Handheld handheld = line("btn_delivery_outbound", 0).scan("P-1002|2026-12-05|0001|L00011").type("edtc_qty", "25").tap("btn_ok");
+        handheld.view("btn_confirm").performClick();
+        handheld.view("btn_clear").performClick();
+        handheld.settle();
+        handheld.answer("Yes").answer("Yes");
+        assertEquals("WORKING 25", Site.schedule("D001").getString("status") + " " + Site.schedule("D001").getString("action_act_qty"));
+
+        Handheld manual = Site.home().tap("btn_outbound").tap("btn_outbound_manual").scan("P-1002|2026-12-08|0001|L00012")
+                .row(0).type("edtc_qty", "12").tap("btn_ok");
+        manual.view("btn_confirm").performClick();
+        manual.view("btn_clear").performClick();
+        manual.settle();
+        manual.answer("Yes").answer("Yes");
+        assertEquals("3 WH-A1 30", Site.state("L00012"));
     }
 
     @Test
