@@ -17,8 +17,8 @@ public interface IScanManagerServiceDataListener extends IInterface {
             public static IScanManagerServiceDataListener sDefaultImpl;
             private IBinder mRemote;
 
-            Proxy(IBinder iBinder) {
-                this.mRemote = iBinder;
+            Proxy(IBinder remote) {
+                this.mRemote = remote;
             }
 
             public IBinder asBinder() {
@@ -30,31 +30,31 @@ public interface IScanManagerServiceDataListener extends IInterface {
             }
 
             public void onDataReceived(DecodeResult decodeResult) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
                     if (decodeResult != null) {
-                        obtain.writeInt(1);
-                        decodeResult.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        decodeResult.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    if (this.mRemote.transact(1, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
+                    if (this.mRemote.transact(TRANSACTION_onDataReceived, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                        reply.readException();
                     } else {
                         Stub.getDefaultImpl().onDataReceived(decodeResult);
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
 
-        public static boolean setDefaultImpl(IScanManagerServiceDataListener iScanManagerServiceDataListener) {
-            if (Proxy.sDefaultImpl == null && iScanManagerServiceDataListener != null) {
-                Proxy.sDefaultImpl = iScanManagerServiceDataListener;
+        public static boolean setDefaultImpl(IScanManagerServiceDataListener impl) {
+            if (Proxy.sDefaultImpl == null && impl != null) {
+                Proxy.sDefaultImpl = impl;
                 return true;
             }
             return false;
@@ -68,32 +68,32 @@ public interface IScanManagerServiceDataListener extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static IScanManagerServiceDataListener asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static IScanManagerServiceDataListener asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof IScanManagerServiceDataListener)) {
-                return new Proxy(iBinder);
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (!(local instanceof IScanManagerServiceDataListener)) {
+                return new Proxy(binder);
             }
-            return (IScanManagerServiceDataListener) queryLocalInterface;
+            return (IScanManagerServiceDataListener) local;
         }
 
         public IBinder asBinder() {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i != 1) {
-                if (i != 1598968902) {
-                    return super.onTransact(i, parcel, parcel2, i2);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != TRANSACTION_onDataReceived) {
+                if (code != INTERFACE_TRANSACTION) {
+                    return super.onTransact(code, data, reply, flags);
                 }
-                parcel2.writeString(DESCRIPTOR);
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
-            parcel.enforceInterface(DESCRIPTOR);
-            onDataReceived(parcel.readInt() != 0 ? (DecodeResult) DecodeResult.CREATOR.createFromParcel(parcel) : null);
-            parcel2.writeNoException();
+            data.enforceInterface(DESCRIPTOR);
+            onDataReceived(data.readInt() != 0 ? DecodeResult.CREATOR.createFromParcel(data) : null);
+            reply.writeNoException();
             return true;
         }
     }
