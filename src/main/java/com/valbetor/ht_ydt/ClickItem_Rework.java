@@ -1,5 +1,5 @@
 package com.valbetor.ht_ydt;
 
 public interface ClickItem_Rework {
-    void Item_Rework(String str, String str2, String str3, String str4, String str5, String str6);
+    void Item_Rework(String id, String part_no, String parts_name, String qty, String unit, String lot_no);
 }

@@ -269,7 +269,7 @@ public class InboundManual_Activity extends Scanner implements View.OnClickListe
     }
 
     @Override
-    public void processData(String data, DecodeResult.Result decodeResult, String s2) {
+    public void processData(String data, DecodeResult.Result decodeResult, String codeType) {
         // Blank scans are ignored before any parsing.
         if (data.trim().equals("")) return;
         try {

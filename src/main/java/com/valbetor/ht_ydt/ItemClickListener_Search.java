@@ -1,5 +1,5 @@
 package com.valbetor.ht_ydt;
 
 public interface ItemClickListener_Search {
-    void OnItemClicked(String str);
+    void OnItemClicked(String item);
 }

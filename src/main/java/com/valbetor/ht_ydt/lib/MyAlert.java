@@ -14,7 +14,7 @@ public class MyAlert implements View.OnClickListener {
 	private Dialog dialog = null;
 	private Button button = null;
 	private TextView txt_Message = null;
-	private boolean Activity;
+	private boolean next_activity;
 	
 	/**
 	 * The dialog cannot be cancelled, so the OK button is the user's only way to close it.
@@ -32,7 +32,7 @@ public class MyAlert implements View.OnClickListener {
 		txt_Message = (TextView)dialog.findViewById(R.id.txt_message);
 	}
 
-	public void setTypeAlert(Boolean Boolean){
+	public void setTypeAlert(Boolean type_alert){
 
 	}
 	
@@ -41,7 +41,7 @@ public class MyAlert implements View.OnClickListener {
 	}
 
 	public void next_activity(boolean next_activity){
-		Activity = next_activity;
+		this.next_activity = next_activity;
 	}
 
 	public void show() {

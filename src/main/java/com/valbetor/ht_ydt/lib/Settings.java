@@ -487,8 +487,8 @@ public class Settings {
         return settingList.get("device_no");
     }
 
-    public static void setDeviceNo(String davice_no) {
-        settingList.put("device_no", davice_no);
+    public static void setDeviceNo(String device_no) {
+        settingList.put("device_no", device_no);
     }
 
     public static String getSettingPath() {
