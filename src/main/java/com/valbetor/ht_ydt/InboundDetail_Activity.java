@@ -21,7 +21,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.fendelin.autoid.sdk.scan.DecodeResult;
 import com.valbetor.ht_ydt.ListData.LabelItem_list;
-import com.valbetor.ht_ydt.ListData.Location_list;
 import com.valbetor.ht_ydt.lib.AlertProgress;
 import com.valbetor.ht_ydt.lib.KeyMapping;
 import com.valbetor.ht_ydt.lib.Scanner;
@@ -99,7 +98,7 @@ public class InboundDetail_Activity extends Scanner implements View.OnClickListe
         txt_device.setText("Device : " + Settings.getDeviceNo());
 
         bundle = this.getIntent().getExtras();
-        str_menu = Settings.getMENU().toString();
+        str_menu = Settings.getMENU();
         Log.d(getString(R.string.tag), "Menu: "+str_menu);
 
         txt_part_no = (TextView) findViewById(R.id.txt_part_no);
@@ -547,9 +546,9 @@ public class InboundDetail_Activity extends Scanner implements View.OnClickListe
         // read from the looked-up entry. OK labels take the OK location; every other label takes
         // the NG one.
         String str_last_location_id = spinner_lo_ok.getSelectedItem().toString().trim();
-        String str_last_location_name = ((Location_list) Settings.getMap_location_ok().get(str_last_location_id)).getName();
+        String str_last_location_name = Settings.getMap_location_ok().get(str_last_location_id).getName();
         String str_last_location_ng = spinner_lo_ng.getSelectedItem().toString().trim();
-        String str_last_location_name_ng = ((Location_list) Settings.getMap_location_ng().get(str_last_location_ng)).getName();
+        String str_last_location_name_ng = Settings.getMap_location_ng().get(str_last_location_ng).getName();
 
         for (String key : map_label.keySet()){
             LabelItem_list labelRawItem = map_label.get(key);
@@ -882,7 +881,7 @@ public class InboundDetail_Activity extends Scanner implements View.OnClickListe
                             String value = jsnobject.getString("value");
                             j_schedules = new JSONArray(value);
 
-                            String skip_print = (String) Settings.getMgmtList().get("skip_print");
+                            String skip_print = Settings.getMgmtList().get("skip_print");
                             // skip_print "1" bypasses the printer and asks straight away whether
                             // labels came out.
                             if (skip_print.trim().equals("1")) {
@@ -931,8 +930,8 @@ public class InboundDetail_Activity extends Scanner implements View.OnClickListe
             try {
                 // lpc_port must hold an integer. Only an exact "OK" reply counts as printed, and
                 // the progress dialog is dismissed either way.
-                new AsyncTcpClient(getApplicationContext(), (String) Settings.getMgmtList().get("lpc_host"),
-                        Integer.parseInt((String) Settings.getMgmtList().get("lpc_port")),
+                new AsyncTcpClient(getApplicationContext(), Settings.getMgmtList().get("lpc_host"),
+                        Integer.parseInt(Settings.getMgmtList().get("lpc_port")),
                         print_label + "\n\n\n") {
                     @Override
                     protected void onFinished(String result) {

@@ -93,7 +93,7 @@ public class InboundManual_Activity extends Scanner implements View.OnClickListe
         txt_device.setText("Device : " + Settings.getDeviceNo());
 
         bundle = getIntent().getExtras();
-        str_menu = Settings.getMENU().toString();
+        str_menu = Settings.getMENU();
         Log.d(getString(R.string.tag), "Menu: " + str_menu);
 
         txt_part_no = (TextView) findViewById(R.id.txt_part_no);

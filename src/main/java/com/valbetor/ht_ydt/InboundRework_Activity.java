@@ -28,7 +28,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.fendelin.autoid.sdk.scan.DecodeResult;
 import com.valbetor.ht_ydt.Adapter.Rework_Adapter;
 import com.valbetor.ht_ydt.ListData.LabelItem_list;
-import com.valbetor.ht_ydt.ListData.Location_list;
 import com.valbetor.ht_ydt.ListData.Rework_List;
 import com.valbetor.ht_ydt.lib.ActionType;
 import com.valbetor.ht_ydt.lib.AlertProgress;
@@ -115,7 +114,7 @@ public class InboundRework_Activity extends Scanner implements View.OnClickListe
         txt_user.setText("User : " + Settings.getLoginUser().getName());
         txt_device = (TextView) findViewById(R.id.txt_device);
         txt_device.setText("Device : " + Settings.getDeviceNo());
-        str_menu = Settings.getMENU().toString();
+        str_menu = Settings.getMENU();
         txt_header = (TextView) findViewById(R.id.txt_header);
         spinner_location =findViewById(R.id.spinner_location);
         // The OK location list is used only for the INBOUND_REWORK menu; any other menu value uses
@@ -719,7 +718,7 @@ public class InboundRework_Activity extends Scanner implements View.OnClickListe
                 Rework_List workList_prepare = map_item_rework.get(key);
                 // Only rows with a positive quantity are sent. The same quantity goes in as the
                 // actual quantity and as the quantity per box.
-                if( Double.valueOf(Double.parseDouble(workList_prepare.getQty()))  > 0) {
+                if( Double.parseDouble(workList_prepare.getQty())  > 0) {
                     tmp.put("parts_no", workList_prepare.getPart_no());
                     tmp.put("lot_no", workList_prepare.getLot_no());
                     if(str_menu.trim().equals(ActionType.Menu.INBOUND_REWORK.toString())) {
@@ -768,7 +767,7 @@ public class InboundRework_Activity extends Scanner implements View.OnClickListe
                             else {
                                 // Even when printing is skipped, the user still answers the print
                                 // question before labels are confirmed.
-                                if(((String) Settings.getMgmtList().get("skip_print")).trim().equals("1"))
+                                if(Settings.getMgmtList().get("skip_print").trim().equals("1"))
                                 {
                                     AlertConfirmPrint();//=============Skip printing==============
                                 }
@@ -821,7 +820,7 @@ public class InboundRework_Activity extends Scanner implements View.OnClickListe
                 public void onClick(SweetAlertDialog sDialog) {
                     sDialog.dismiss();
                     // ====  Printing ==== yes
-                    if (((String) Settings.getMgmtList().get("skip_print")).trim().equals("1")) {
+                    if (Settings.getMgmtList().get("skip_print").trim().equals("1")) {
                         AlertConfirmPrint();//=============Skip printing==============
                     } else {
                         if (Settings.getPrinter().trim().equals("") || Settings.getPrinter().trim().equals(null) || Settings.getPrinter().trim().equals("null")) {//=========== Check printer ready or not ===========
@@ -870,8 +869,8 @@ public class InboundRework_Activity extends Scanner implements View.OnClickListe
                 errorMessage = "Server connection failed!\nPlease contact leader.";
                 AsyncTcpClient asyncTcpClient = new AsyncTcpClient(
                         getApplicationContext(),
-                        (String) Settings.getMgmtList().get("lpc_host"),
-                        Integer.parseInt((String) Settings.getMgmtList().get("lpc_port")),
+                        Settings.getMgmtList().get("lpc_host"),
+                        Integer.parseInt(Settings.getMgmtList().get("lpc_port")),
                         tmp_label + "\n\n\n"
                 ) {
                     @Override
@@ -1108,7 +1107,7 @@ public class InboundRework_Activity extends Scanner implements View.OnClickListe
                 tmp.put("location_id", spinner_location.getSelectedItem().toString().trim());
                 // The selected spinner text must be a key of the location map, or this lookup
                 // yields null and the catch below reports the error.
-                tmp.put("location_name",((Location_list) Settings.getMap_location().get(spinner_location.getSelectedItem().toString().trim())).getName());
+                tmp.put("location_name",Settings.getMap_location().get(spinner_location.getSelectedItem().toString().trim()).getName());
                 tmp.put("ref_sch_id","0");
                 tmp.put("label_id",label_list_inbound.getLabel_id());
                 tmp.put("status","1");

@@ -479,7 +479,7 @@ public class NGInProcess_Activity extends Scanner implements View.OnClickListene
 
             for (String part_no : map_item_rework.keySet()) {
                 Rework_List list =  map_item_rework.get(part_no);
-                Double d_qty = Double.valueOf(Double.parseDouble(list.getQty()));
+                Double d_qty = Double.parseDouble(list.getQty());
                 if(d_qty > 0){
                     parms.put("item_id",list.getPart_no());
                     parms.put("section",Settings.getLoginUser().getDepartment());
@@ -566,7 +566,7 @@ public class NGInProcess_Activity extends Scanner implements View.OnClickListene
 
             for (String part_no : map_item_rework.keySet()) {
                 Rework_List list =  map_item_rework.get(part_no);
-                Double d_qty = Double.valueOf(Double.parseDouble(list.getQty()));
+                Double d_qty = Double.parseDouble(list.getQty());
                 if(d_qty > 0){
                     parms.put("parts_no",list.getPart_no());
                     parms.put("qty",list.getQty());
@@ -743,7 +743,7 @@ public class NGInProcess_Activity extends Scanner implements View.OnClickListene
 
             for (String part_no : map_item_rework.keySet()) {
                  Rework_List list =  map_item_rework.get(part_no);
-                 Double d_qty = Double.valueOf(Double.parseDouble(list.getQty()));
+                 Double d_qty = Double.parseDouble(list.getQty());
                  if(d_qty > 0){
                      parms.put("parts_no",list.getPart_no());
                      parms.put("lot_no",list.getLot_no());

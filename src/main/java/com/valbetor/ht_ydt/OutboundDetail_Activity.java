@@ -21,7 +21,6 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.fendelin.autoid.sdk.scan.DecodeResult;
-import com.valbetor.ht_ydt.ListData.Location_list;
 import com.valbetor.ht_ydt.ListData.Payload_list;
 import com.valbetor.ht_ydt.lib.ActionType;
 import com.valbetor.ht_ydt.lib.AlertProgress;
@@ -122,7 +121,7 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
         date_time_fm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         str_today = date.format(calendar.getTime());
         bundle        = getIntent().getExtras();
-        str_menu = Settings.getMENU().toString();
+        str_menu = Settings.getMENU();
         Log.d(getString(R.string.tag), "Menu: " + str_menu);
          // ---- View ---
         tbl_stock_fifo = findViewById(R.id.tbl_stock_fifo);
@@ -299,7 +298,7 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
             json.put("parts_no", l_part_no);
             json.put("lot_no", l_lot_no);
             json.put("serial_no",l_serial);
-            AsyncHttpClient asyncHttpClient = new AsyncHttpClient(getApplicationContext(),(String)Settings.getMgmtList().get("web_api") + "/ht_api.php", json.toString())
+            AsyncHttpClient asyncHttpClient = new AsyncHttpClient(getApplicationContext(),Settings.getMgmtList().get("web_api") + "/ht_api.php", json.toString())
             {
                 @Override
                 protected void onFinished(String output,int status_code) {
@@ -321,7 +320,7 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
                                     json.put("from_unit", label.getString("control_unit"));
                                     json.put("to_unit", str_control_unit);
 
-                                    AsyncHttpClient asyncHttpClient = new AsyncHttpClient(getApplicationContext(),(String)Settings.getMgmtList().get("web_api")+ "/ht_api.php", json.toString()) {
+                                    AsyncHttpClient asyncHttpClient = new AsyncHttpClient(getApplicationContext(),Settings.getMgmtList().get("web_api")+ "/ht_api.php", json.toString()) {
                                         @Override
                                         protected void onFinished(String output,int status_code) {
                                             try {
@@ -527,7 +526,7 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
             }
         }
         for (JSONObject data : data_call) {
-            AsyncHttpClient asyncHttpClient = new AsyncHttpClient(getApplicationContext(), (String)Settings.getMgmtList().get("web_api")+"/ht_api.php", data.toString()) {
+            AsyncHttpClient asyncHttpClient = new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api")+"/ht_api.php", data.toString()) {
                 @Override
                 protected void onFinished(String output,int status_code) {
                     Log.d(getString(R.string.tag),"response: " + output);
@@ -603,7 +602,7 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
             }else{
                 json.put("section", Settings.getLoginUser().getDepartment());
             }
-            AsyncHttpClient asyncHttpClient = new AsyncHttpClient(getApplicationContext(), (String)Settings.getMgmtList().get("web_api")+"/ht_api.php", json.toString()) {
+            AsyncHttpClient asyncHttpClient = new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api")+"/ht_api.php", json.toString()) {
                 @Override
                 protected void onFinished(String output,int status_code) {
                     Log.d(getString(R.string.tag),"response: " + output);
@@ -780,7 +779,7 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
                 sDialog.dismiss();
                 payload_print = payload_repack.stream()
                         .collect(Collectors.toList());
-                if (((String)Settings.getMgmtList().get("skip_print")).trim().equals("1")) {
+                if (Settings.getMgmtList().get("skip_print").trim().equals("1")) {
                     AlertConfirmPrint();
                 }else{
                     Log.d(getString(R.string.tag), "payload_print No: " + payload_print.size());
@@ -795,7 +794,7 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
                 sDialog.dismiss();
                 payload_print = payload_label.stream()
                         .collect(Collectors.toList());
-                if (((String)Settings.getMgmtList().get("skip_print")).trim().equals("1")) {
+                if (Settings.getMgmtList().get("skip_print").trim().equals("1")) {
                     AlertConfirmPrint();
                 }else{
                     Log.d(getString(R.string.tag), "payload_print yes: " + payload_print.size());
@@ -829,7 +828,7 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
         }
         Log.e(getString(R.string.tag), "payload tmp_label: " + payload_tmp);
         try{
-            AsyncTcpClient asyncTcpClient = new AsyncTcpClient(this.getApplicationContext(), (String) Settings.getMgmtList().get("lpc_host"),Integer.parseInt((String) Settings.getMgmtList().get("lpc_port")), payload_tmp + "\n\n\n") {
+            AsyncTcpClient asyncTcpClient = new AsyncTcpClient(this.getApplicationContext(), Settings.getMgmtList().get("lpc_host"),Integer.parseInt(Settings.getMgmtList().get("lpc_port")), payload_tmp + "\n\n\n") {
                 @Override
                 protected void onFinished(String output) {
                     Log.d(getString(R.string.tag), "TCP response: " + output);
@@ -905,7 +904,7 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
                 label_array.put(new JSONObject(label_list));
             }
             json.put("value", label_array);
-            AsyncHttpClient asyncHttpClient = new AsyncHttpClient(this.getApplicationContext(), (String) Settings.getMgmtList().get("web_api") + "/ht_api.php", json.toString())
+            AsyncHttpClient asyncHttpClient = new AsyncHttpClient(this.getApplicationContext(), Settings.getMgmtList().get("web_api") + "/ht_api.php", json.toString())
             {
                 @Override
                 protected void onFinished(String output,int status_code) {
@@ -980,7 +979,7 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
             // re-enables it.
             if (label_array.length() == 0) return;
             AsyncHttpClient asyncHttpClient = new AsyncHttpClient(this.getApplicationContext(),
-                    (String)Settings.getMgmtList().get("web_api")+"/ht_api.php",
+                    Settings.getMgmtList().get("web_api")+"/ht_api.php",
                     json.toString())
             {
                 @Override
@@ -1054,7 +1053,7 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
                 label_array.put(new JSONObject(my_map));
             }
             json.put("value", label_array);
-            AsyncHttpClient asyncHttpClient = new AsyncHttpClient(this.getApplicationContext(), (String)Settings.getMgmtList().get("web_api")+"/ht_api.php", json.toString())
+            AsyncHttpClient asyncHttpClient = new AsyncHttpClient(this.getApplicationContext(), Settings.getMgmtList().get("web_api")+"/ht_api.php", json.toString())
             {
                 @Override
                 protected void onFinished(String output,int status_code) {
@@ -1132,7 +1131,7 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
             }
             json.put("value", label_array);
             if (label_array.length() == 0) return;
-            AsyncHttpClient asyncHttpClient = new AsyncHttpClient(this.getApplicationContext(), (String)Settings.getMgmtList().get("web_api")+"/ht_api.php", json.toString()){
+            AsyncHttpClient asyncHttpClient = new AsyncHttpClient(this.getApplicationContext(), Settings.getMgmtList().get("web_api")+"/ht_api.php", json.toString()){
                 @Override
                 protected void onFinished(String output,int status_code) {
                     Log.d(getString(R.string.tag), "Outbound_Re response: " + output);
@@ -1188,7 +1187,7 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
                         my_map.put("location_id", str_dest_location_id);
                         // The location name comes from the cached location map for the destination
                         // id. The text "null" is sent as an empty string.
-                        my_map.put("location_name", ((Location_list)Settings.getMap_location().get(str_dest_location_id)).getName().trim().equals("null")?"":((Location_list)Settings.getMap_location().get(str_dest_location_id)).getName().trim());
+                        my_map.put("location_name", Settings.getMap_location().get(str_dest_location_id).getName().trim().equals("null")?"":Settings.getMap_location().get(str_dest_location_id).getName().trim());
                         my_map.put("inspection_flg", "0");
                         my_map.put("status", "1");
                         my_map.put("slip_divide", "3");
@@ -1222,7 +1221,7 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
                     my_map.put("qty", p_data.getQty());
                     my_map.put("unit_qty", label.getString("control_unit"));
                     my_map.put("location_id", str_dest_location_id);
-                    my_map.put("location_name", ((Location_list)Settings.getMap_location().get(str_dest_location_id)).getName().trim().equals("null")?"":((Location_list)Settings.getMap_location().get(str_dest_location_id)).getName().trim());
+                    my_map.put("location_name", Settings.getMap_location().get(str_dest_location_id).getName().trim().equals("null")?"":Settings.getMap_location().get(str_dest_location_id).getName().trim());
                     my_map.put("inspection_flg", "0");
                     my_map.put("status", "1");
                     my_map.put("slip_divide", "3");
@@ -1234,7 +1233,7 @@ public class OutboundDetail_Activity extends Scanner implements View.OnClickList
                 }
             }
             json.put("value", label_array);
-            AsyncHttpClient asyncHttpClient = new AsyncHttpClient(this.getApplicationContext(), (String)Settings.getMgmtList().get("web_api")+"/ht_api.php", json.toString())
+            AsyncHttpClient asyncHttpClient = new AsyncHttpClient(this.getApplicationContext(), Settings.getMgmtList().get("web_api")+"/ht_api.php", json.toString())
             {
                 @Override
                 protected void onFinished(String output,int status_code) {

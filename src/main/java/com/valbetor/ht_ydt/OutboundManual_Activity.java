@@ -110,7 +110,7 @@ public class OutboundManual_Activity extends Scanner implements View.OnClickList
         str_today = date.format(calendar.getTime());
 
         bundle = getIntent().getExtras();
-        str_menu = Settings.getMENU().toString();
+        str_menu = Settings.getMENU();
         Log.d(getString(R.string.tag), "Menu: " + str_menu);
         Log.d(getString(R.string.tag), "crusher_ratio: " + Settings.getMgmtList().get("crusher_ratio"));
 
@@ -302,7 +302,7 @@ public class OutboundManual_Activity extends Scanner implements View.OnClickList
                 } else {
                     // Later labels must carry the part no currently on screen, which Summary_data
                     // set from the server response.
-                    if (txt_part_no.getText().toString().toString().trim().equals(l_part_no)) {
+                    if (txt_part_no.getText().toString().trim().equals(l_part_no)) {
                         // Duplicate check against the map keys. Check_label keys the map by the
                         // server's label id, so this relies on it equalling the scanned id.
                         if (map_label_scan.containsKey(l_label_id)) {

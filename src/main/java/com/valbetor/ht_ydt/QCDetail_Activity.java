@@ -13,7 +13,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.fendelin.autoid.sdk.scan.DecodeResult;
 import com.valbetor.ht_ydt.ListData.LabelItem_list;
-import com.valbetor.ht_ydt.ListData.Location_list;
 import com.valbetor.ht_ydt.lib.KeyMapping;
 import com.valbetor.ht_ydt.lib.Scanner;
 import com.valbetor.ht_ydt.lib.Settings;
@@ -250,7 +249,7 @@ public class QCDetail_Activity extends Scanner implements View.OnClickListener {
             // scanned before it arrives.
             final String key_request = key_label;
 
-            new AsyncHttpClient(getApplicationContext(), (String)Settings.getMgmtList().get("web_api") + "/ht_api.php", jsonObject_label.toString()) {
+            new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/ht_api.php", jsonObject_label.toString()) {
                 @Override
                 protected void onFinished(String result,int code) {
                     Log.d(getString(R.string.tag), "response: " + result);
@@ -361,7 +360,7 @@ public class QCDetail_Activity extends Scanner implements View.OnClickListener {
                     // The location name comes from the cached location map. If the target code is
                     // not a key there, this throws and the outer catch shows the error and
                     // re-enables Confirm.
-                    map_inbound.put("location_name", ((Location_list) Settings.getMap_location().get(change_location_id)).getName());
+                    map_inbound.put("location_name", Settings.getMap_location().get(change_location_id).getName());
                     map_inbound.put("label_id", label.getLabel_id());
                     map_inbound.put("inspection_flg", "0");
                     map_inbound.put("status", "1");
@@ -408,7 +407,7 @@ public class QCDetail_Activity extends Scanner implements View.OnClickListener {
             // If either list is empty, no move is sent and the schedule is updated at once. That is
             // the case when every label already sits at the target location.
             if ((jArray_out.length() != 0) && (jArray_in.length() != 0)) {
-                new AsyncHttpClient(getApplicationContext(), (String) Settings.getMgmtList().get("web_api") + "/ht_api.php", jsonObject_all.toString()) {
+                new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/ht_api.php", jsonObject_all.toString()) {
                     @Override
                     protected void onFinished(String result, int code) {
                         Log.d(getString(R.string.tag), "response: " + result);
@@ -480,7 +479,7 @@ public class QCDetail_Activity extends Scanner implements View.OnClickListener {
             jsonObject_schedule.put("action_user_id", Settings.getLoginUser().getId());
             jsonObject_schedule.put("action_user_name", Settings.getLoginUser().getName());
 
-            new AsyncHttpClient(getApplicationContext(), (String)Settings.getMgmtList().get("web_api") + "/ht_api.php", jsonObject_schedule.toString()) {
+            new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/ht_api.php", jsonObject_schedule.toString()) {
                 @Override
                 protected void onFinished(String result,int code) {
                     JSONObject jsonObject_result;

@@ -33,7 +33,6 @@ import com.fendelin.autoid.sdk.scan.DecodeResult;
 import com.valbetor.ht_ydt.Adapter.ScheduleItem_Adapter;
 import com.valbetor.ht_ydt.ListData.Location_list;
 import com.valbetor.ht_ydt.ListData.Schedule_Item;
-import com.valbetor.ht_ydt.ListData.Supplier_list;
 import com.valbetor.ht_ydt.lib.ActionType;
 import com.valbetor.ht_ydt.lib.KeyMapping;
 import com.valbetor.ht_ydt.lib.Scanner;
@@ -105,8 +104,8 @@ public class Schedule_Activity extends Scanner implements View.OnClickListener {
 
         txt_header = findViewById(R.id.txt_header);
 
-        action_type = Settings.getActionType().toString();
-        str_cmd = Settings.getCMD().toString();
+        action_type = Settings.getActionType();
+        str_cmd = Settings.getCMD();
 
         txt_header.setText(action_type);
         imb_back = findViewById(R.id.imb_back);
@@ -476,7 +475,7 @@ public class Schedule_Activity extends Scanner implements View.OnClickListener {
                                         // in Settings. An unknown or empty id leaves the name
                                         // blank rather than failing.
                                         if (!str_id_supplier.isEmpty() && Settings.getMap_supplier().containsKey(str_id_supplier)) {
-                                            str_supplier_name = ((Supplier_list) Settings.getMap_supplier().get(str_id_supplier)).getName();
+                                            str_supplier_name = Settings.getMap_supplier().get(str_id_supplier).getName();
                                         } else {
                                             str_supplier_name = "";
                                         }
@@ -598,7 +597,7 @@ public class Schedule_Activity extends Scanner implements View.OnClickListener {
                                             if (dest_location_id.trim().equals("")){
                                                 if (action_type.trim().equals(ActionType.Action_Type.INBOUND.toString())){
                                                     for (String key : Settings.getList_location()) {
-                                                        Location_list list = (Location_list) Settings.getMap_location().get(key);
+                                                        Location_list list = Settings.getMap_location().get(key);
                                                         String str_dept_id = list.getDepartment_id();
                                                         String str_location = list.getId();
 

@@ -121,7 +121,7 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
                 // map keeps the typed text but runs no query.
                 if (!selected.trim().equals("All")) {
                     if (Settings.getMap_item().containsKey(selected)) {
-                        Item_list item_list = (Item_list) Settings.getMap_item().get(selected);
+                        Item_list item_list = Settings.getMap_item().get(selected);
                         StockCheck_Activity.this.str_part_no = item_list.getItem_code();
                         // The shown text is replaced by the item code, which is also what gets
                         // queried.
@@ -221,7 +221,7 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
             request.put("parts_no", part_no);
             // Posts cmd ITEM/STOCK/CHECK with parts_no to ht_api.php under the configured web_api
             // base.
-            new AsyncHttpClient(getApplicationContext(), (String) Settings.getMgmtList().get("web_api") + "/ht_api.php", request.toString()) {
+            new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/ht_api.php", request.toString()) {
                 @Override
                 protected void onFinished(String response, int code) {
                     Log.d(StockCheck_Activity.this.getString(R.string.tag), "response: " + response);

@@ -259,13 +259,13 @@ public class Settings {
 
     /**
      * Adopts the caller's map as settingList, so later changes to that map change the settings
-     * too. The map must be a HashMap for the cast below.
+     * too.
      */
     public static void updateSettingsFile(Map<String, String> setting, String path) {
         settingList = setting;
         Log.d(context.getString(R.string.tag), "write settings file...");
         try {
-            FileUtil.writeFile(SETTING_INFO, path, Utils.mapToCsv((HashMap<String, String>) setting));
+            FileUtil.writeFile(SETTING_INFO, path, Utils.mapToCsv(setting));
         } catch (IOException ex) {
             Log.d(context.getString(R.string.tag), "cannot write file, error:" + ex.getMessage());
         }
