@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -147,9 +148,9 @@ public class NGInProcess_Activity extends Scanner implements View.OnClickListene
         edtc_qty = (EditText) findViewById(R.id.edtc_qty);
 
         edtc_lot_no = (EditText) findViewById(R.id.edtc_lot_no);
-        // Input type 0 keeps the soft keyboard closed; the lot is chosen only through the date
+        // TYPE_NULL keeps the soft keyboard closed; the lot is chosen only through the date
         // picker.
-        edtc_lot_no.setInputType(0);
+        edtc_lot_no.setInputType(InputType.TYPE_NULL);
 
         edtc_lot_no.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -159,9 +160,9 @@ public class Schedule_Activity extends Scanner implements View.OnClickListener {
 
         edt_date_from = findViewById(R.id.edt_date_from);
         edt_date_from.setText(str_date_from);
-        // Input type 0 keeps the soft keyboard from opening, so the date can only change through
+        // TYPE_NULL keeps the soft keyboard from opening, so the date can only change through
         // the picker.
-        edt_date_from.setInputType(0);
+        edt_date_from.setInputType(InputType.TYPE_NULL);
 
 
         edt_date_from.setOnClickListener(new View.OnClickListener() {
@@ -186,7 +187,7 @@ public class Schedule_Activity extends Scanner implements View.OnClickListener {
 
         edt_date_to = findViewById(R.id.edt_date_to);
         edt_date_to.setText(str_date_to);
-        edt_date_to.setInputType(0);
+        edt_date_to.setInputType(InputType.TYPE_NULL);
         edt_date_to.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
