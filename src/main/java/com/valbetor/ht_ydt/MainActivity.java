@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.valbetor.ht_ydt.ListData.Data;
 import com.valbetor.ht_ydt.ListData.Item_list;
 import com.valbetor.ht_ydt.ListData.Location_list;
@@ -212,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (--loading_count == 0) alert.dismiss();
                     } catch (JSONException e) {
                         if (--loading_count == 0) alert.dismiss();
-                        new cn.pedant.SweetAlert.SweetAlertDialog(MainActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.ERROR_TYPE)
+                        new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("ERROR")
                                 .setContentText(e.getMessage())
                                 .show();
@@ -223,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } catch (JSONException e) {
             if (--loading_count == 0) alert.dismiss();
-            new cn.pedant.SweetAlert.SweetAlertDialog(MainActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.ERROR_TYPE)
+            new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText("ERROR")
                     .setContentText(e.getMessage())
                     .show();
@@ -273,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (--loading_count == 0) alert.dismiss();
                     } catch (JSONException e) {
                         if (--loading_count == 0) alert.dismiss();
-                        new cn.pedant.SweetAlert.SweetAlertDialog(MainActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.ERROR_TYPE)
+                        new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("ERROR")
                                 .setContentText(e.getMessage())
                                 .show();
@@ -284,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } catch (JSONException e) {
             if (--loading_count == 0) alert.dismiss();
-            new cn.pedant.SweetAlert.SweetAlertDialog(MainActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.ERROR_TYPE)
+            new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText("ERROR")
                     .setContentText(e.getMessage())
                     .show();
@@ -333,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (--loading_count == 0) alert.dismiss();
                     } catch (JSONException e) {
                         if (--loading_count == 0) alert.dismiss();
-                        new cn.pedant.SweetAlert.SweetAlertDialog(MainActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.ERROR_TYPE)
+                        new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("ERROR")
                                 .setContentText(e.getMessage())
                                 .show();
@@ -344,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } catch (JSONException e) {
             if (--loading_count == 0) alert.dismiss();
-            new cn.pedant.SweetAlert.SweetAlertDialog(MainActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.ERROR_TYPE)
+            new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText("ERROR")
                     .setContentText(e.getMessage())
                     .show();
@@ -384,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (--loading_count == 0) alert.dismiss();
                     } catch (JSONException e) {
                         if (--loading_count == 0) alert.dismiss();
-                        new cn.pedant.SweetAlert.SweetAlertDialog(MainActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.ERROR_TYPE)
+                        new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("ERROR")
                                 .setContentText(e.getMessage())
                                 .show();
@@ -395,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } catch (JSONException e) {
             if (--loading_count == 0) alert.dismiss();
-            new cn.pedant.SweetAlert.SweetAlertDialog(MainActivity.this, cn.pedant.SweetAlert.SweetAlertDialog.ERROR_TYPE)
+            new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText("ERROR")
                     .setContentText(e.getMessage())
                     .show();

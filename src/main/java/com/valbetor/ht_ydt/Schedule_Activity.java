@@ -710,8 +710,7 @@ public class Schedule_Activity extends Scanner implements View.OnClickListener {
         // sees ids in that range. Only P1 has an action, which mirrors the back button. Every key
         // is still passed on to super.
         if (keyCode >= KeyMapping.P1.getId() && keyCode <= KeyMapping.P4.getId()) {
-            int id = keyCode;
-            KeyMapping key = KeyMapping.fromId(id);
+            KeyMapping key = KeyMapping.fromId(keyCode);
 
             switch (key) {
                 case P1: {
