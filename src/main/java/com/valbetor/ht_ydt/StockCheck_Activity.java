@@ -1,6 +1,7 @@
 package com.valbetor.ht_ydt;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -60,7 +61,7 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
     /**
      * Reset before each query and rebuilt from the qty of every returned row.
      */
-    Double sum_total = Double.valueOf(0.0d);
+    Double sum_total = 0.0;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -71,18 +72,14 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
         this.list_item = new ArrayList<>();
         // e.g. 1234.5 is shown as "1,234.50".
         this.decimalFormat = new DecimalFormat("#,##0.00");
-        TextView userView = (TextView) findViewById(R.id.txt_user);
-        this.txt_user = userView;
-        userView.setText("User : " + Settings.getLoginUser().getName());
-        TextView deviceView = (TextView) findViewById(R.id.txt_device);
-        this.txt_device = deviceView;
-        deviceView.setText("Device : " + Settings.getDeviceNo());
-        TextView totalView = (TextView) findViewById(R.id.txt_total);
-        this.txt_total = totalView;
-        totalView.setText("0.00");
-        TextView partNoView = (TextView) findViewById(R.id.txt_part_no);
-        this.txt_part_no = partNoView;
-        partNoView.setOnClickListener(new View.OnClickListener() {
+        this.txt_user = (TextView) findViewById(R.id.txt_user);
+        this.txt_user.setText("User : " + Settings.getLoginUser().getName());
+        this.txt_device = (TextView) findViewById(R.id.txt_device);
+        this.txt_device.setText("Device : " + Settings.getDeviceNo());
+        this.txt_total = (TextView) findViewById(R.id.txt_total);
+        this.txt_total.setText("0.00");
+        this.txt_part_no = (TextView) findViewById(R.id.txt_part_no);
+        this.txt_part_no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 StockCheck_Activity.this.search_items();
@@ -91,25 +88,22 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
         this.btn_ok = (Button) findViewById(R.id.btn_ok);
         this.btn_clear = (Button) findViewById(R.id.btn_clear);
         this.imb_back = (ImageButton) findViewById(R.id.imb_back);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.view_data);
-        this.view_data = recyclerView;
-        recyclerView.setHasFixedSize(true);
+        this.view_data = (RecyclerView) findViewById(R.id.view_data);
+        this.view_data.setHasFixedSize(true);
         this.view_data.setRecycledViewPool(new RecyclerView.RecycledViewPool());
-        // 1 is the vertical orientation; the list is not reversed.
-        this.view_data.setLayoutManager(new LinearLayoutManager(this, 1, false));
-        // 1 draws the dividers between vertically stacked rows.
-        this.view_data.addItemDecoration(new DividerItemDecoration(this, 1));
+        // The list is vertical and not reversed.
+        this.view_data.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        // Dividers are drawn between the vertically stacked rows.
+        this.view_data.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         this.view_data.setItemAnimator(new DefaultItemAnimator());
     }
 
     private void search_items() {
-        Dialog dialog = new Dialog(this);
-        this.dialog_search = dialog;
-        dialog.setContentView(R.layout.dialog_search);
+        this.dialog_search = new Dialog(this);
+        this.dialog_search.setContentView(R.layout.dialog_search);
         // Size is in pixels.
         this.dialog_search.getWindow().setLayout(300, 300);
-        // Colour 0 makes the window background fully transparent.
-        this.dialog_search.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.dialog_search.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.dialog_search.show();
         SearchView searchView = (SearchView) this.dialog_search.findViewById(R.id.search);
         ListView listView = (ListView) this.dialog_search.findViewById(R.id.listView);
@@ -126,8 +120,7 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
                         // The shown text is replaced by the item code, which is also what gets
                         // queried.
                         StockCheck_Activity.this.txt_part_no.setText(StockCheck_Activity.this.str_part_no);
-                        StockCheck_Activity stockCheck_Activity = StockCheck_Activity.this;
-                        stockCheck_Activity.Check_Stock(stockCheck_Activity.str_part_no);
+                        StockCheck_Activity.this.Check_Stock(StockCheck_Activity.this.str_part_no);
                     }
                 } else {
                     StockCheck_Activity.this.Clear_Layout();
@@ -173,7 +166,7 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
     private void ButtonClick_OK() {
         // Only checks that the field is not empty.
         if (this.txt_part_no.getText().toString().equals("")) {
-            new SweetAlertDialog(this, 3).setTitleText("WARNING").setContentText("Please complete the information").show();
+            new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE).setTitleText("WARNING").setContentText("Please complete the information").show();
         } else {
             // Queries with the stored part number from the last selection or scan, not with the
             // text in the field.
@@ -184,7 +177,7 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
     private void Clear_Layout() {
         this.txt_part_no.setText("");
         this.txt_total.setText("0.00");
-        this.sum_total = Double.valueOf(Double.parseDouble("0"));
+        this.sum_total = 0.0;
         this.list_item.clear();
         ViewData();
     }
@@ -205,7 +198,7 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
                 this.str_part_no = split[0].trim();
                 Check_Stock(this.str_part_no);
             } else {
-                new SweetAlertDialog(this, 3).setTitleText("WARNING").setContentText("Invalid QR code!").show();
+                new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE).setTitleText("WARNING").setContentText("Invalid QR code!").show();
             }
             // Runs for both valid and rejected labels.
             Utils.hideKeyboardFrom(getApplicationContext(), this.default_view);
@@ -228,7 +221,7 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
                     // Cleared when the response arrives, just before the screen is redrawn, so rows
                     // from an earlier part or an earlier request are never mixed in.
                     StockCheck_Activity.this.list_item.clear();
-                    StockCheck_Activity.this.sum_total = Double.valueOf(0.0d);
+                    StockCheck_Activity.this.sum_total = 0.0;
                     try {
                         JSONArray rows = new JSONArray(response);
                         // An empty array blanks the part number and warns; ViewData still runs
@@ -242,10 +235,9 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
                                 // Row numbers are 1-based (index + 1); every field is read as
                                 // text.
                                 StockCheck_Activity.this.list_item.add(new ItemStock_list(String.valueOf(index + 1), rows.getJSONObject(index).getString("id"), rows.getJSONObject(index).getString("lot_no"), rows.getJSONObject(index).getString("location_id"), rows.getJSONObject(index).getString("label_count"), rows.getJSONObject(index).getString("qty")));
-                                Double.valueOf(0.0d);
                                 // Each qty must parse as a decimal; e.g. rows of 10 and 2.5 give a
                                 // total of 12.5, shown as 12.50.
-                                StockCheck_Activity.this.sum_total = Double.valueOf(StockCheck_Activity.this.sum_total.doubleValue() + Double.valueOf(rows.getJSONObject(index).getString("qty")).doubleValue());
+                                StockCheck_Activity.this.sum_total += Double.parseDouble(rows.getJSONObject(index).getString("qty"));
                             }
                         }
                         StockCheck_Activity.this.ViewData();
@@ -253,7 +245,7 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
                         StockCheck_Activity.this.showError(e.getMessage());
                     }
                 }
-            }.execute(new Void[0]);
+            }.execute();
         } catch (JSONException e) {
             showError(e.getMessage());
         }
@@ -261,10 +253,9 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
 
     private void ViewData() {
         // A new adapter is set on every refresh instead of notifying the old one.
-        this.txt_total.setText(String.valueOf(this.decimalFormat.format(this.sum_total)));
-        ItemStock_Adapter itemStock_Adapter = new ItemStock_Adapter(this.list_item, this);
-        this.itemStock_adapter = itemStock_Adapter;
-        this.view_data.setAdapter(itemStock_Adapter);
+        this.txt_total.setText(this.decimalFormat.format(this.sum_total));
+        this.itemStock_adapter = new ItemStock_Adapter(this.list_item, this);
+        this.view_data.setAdapter(this.itemStock_adapter);
     }
 
     @Override
