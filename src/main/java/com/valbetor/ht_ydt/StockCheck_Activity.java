@@ -68,65 +68,65 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
         super.onCreate(bundle);
         setContentView(R.layout.activity_stock_check);
         // Used after each scan to hide the soft keyboard.
-        this.default_view = (EditText) findViewById(R.id.txt_label_issue_tmp);
-        this.list_item = new ArrayList<>();
+        default_view = (EditText) findViewById(R.id.txt_label_issue_tmp);
+        list_item = new ArrayList<>();
         // e.g. 1234.5 is shown as "1,234.50".
-        this.decimalFormat = new DecimalFormat("#,##0.00");
-        this.txt_user = (TextView) findViewById(R.id.txt_user);
-        this.txt_user.setText("User : " + Settings.getLoginUser().getName());
-        this.txt_device = (TextView) findViewById(R.id.txt_device);
-        this.txt_device.setText("Device : " + Settings.getDeviceNo());
-        this.txt_total = (TextView) findViewById(R.id.txt_total);
-        this.txt_total.setText("0.00");
-        this.txt_part_no = (TextView) findViewById(R.id.txt_part_no);
-        this.txt_part_no.setOnClickListener(new View.OnClickListener() {
+        decimalFormat = new DecimalFormat("#,##0.00");
+        txt_user = (TextView) findViewById(R.id.txt_user);
+        txt_user.setText("User : " + Settings.getLoginUser().getName());
+        txt_device = (TextView) findViewById(R.id.txt_device);
+        txt_device.setText("Device : " + Settings.getDeviceNo());
+        txt_total = (TextView) findViewById(R.id.txt_total);
+        txt_total.setText("0.00");
+        txt_part_no = (TextView) findViewById(R.id.txt_part_no);
+        txt_part_no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StockCheck_Activity.this.search_items();
+                search_items();
             }
         });
-        this.btn_ok = (Button) findViewById(R.id.btn_ok);
-        this.btn_clear = (Button) findViewById(R.id.btn_clear);
-        this.imb_back = (ImageButton) findViewById(R.id.imb_back);
-        this.view_data = (RecyclerView) findViewById(R.id.view_data);
-        this.view_data.setHasFixedSize(true);
-        this.view_data.setRecycledViewPool(new RecyclerView.RecycledViewPool());
+        btn_ok = (Button) findViewById(R.id.btn_ok);
+        btn_clear = (Button) findViewById(R.id.btn_clear);
+        imb_back = (ImageButton) findViewById(R.id.imb_back);
+        view_data = (RecyclerView) findViewById(R.id.view_data);
+        view_data.setHasFixedSize(true);
+        view_data.setRecycledViewPool(new RecyclerView.RecycledViewPool());
         // The list is vertical and not reversed.
-        this.view_data.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        view_data.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         // Dividers are drawn between the vertically stacked rows.
-        this.view_data.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
-        this.view_data.setItemAnimator(new DefaultItemAnimator());
+        view_data.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        view_data.setItemAnimator(new DefaultItemAnimator());
     }
 
     private void search_items() {
-        this.dialog_search = new Dialog(this);
-        this.dialog_search.setContentView(R.layout.dialog_search);
+        dialog_search = new Dialog(this);
+        dialog_search.setContentView(R.layout.dialog_search);
         // Size is in pixels.
-        this.dialog_search.getWindow().setLayout(300, 300);
-        this.dialog_search.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        this.dialog_search.show();
-        SearchView searchView = (SearchView) this.dialog_search.findViewById(R.id.search);
-        ListView listView = (ListView) this.dialog_search.findViewById(R.id.listView);
+        dialog_search.getWindow().setLayout(300, 300);
+        dialog_search.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog_search.show();
+        SearchView searchView = (SearchView) dialog_search.findViewById(R.id.search);
+        ListView listView = (ListView) dialog_search.findViewById(R.id.listView);
         final SearchMyAdapter searchMyAdapter = new SearchMyAdapter(this, Settings.getData_part_no(), new ItemClickListener_Search() {
             @Override
             public void OnItemClicked(String selected) {
-                StockCheck_Activity.this.txt_part_no.setText(selected);
+                txt_part_no.setText(selected);
                 // "All" resets the screen instead of querying. A selection missing from the item
                 // map keeps the typed text but runs no query.
                 if (!selected.trim().equals("All")) {
                     if (Settings.getMap_item().containsKey(selected)) {
                         Item_list item_list = Settings.getMap_item().get(selected);
-                        StockCheck_Activity.this.str_part_no = item_list.getItem_code();
+                        str_part_no = item_list.getItem_code();
                         // The shown text is replaced by the item code, which is also what gets
                         // queried.
-                        StockCheck_Activity.this.txt_part_no.setText(StockCheck_Activity.this.str_part_no);
-                        StockCheck_Activity.this.Check_Stock(StockCheck_Activity.this.str_part_no);
+                        txt_part_no.setText(str_part_no);
+                        Check_Stock(str_part_no);
                     }
                 } else {
-                    StockCheck_Activity.this.Clear_Layout();
+                    Clear_Layout();
                 }
                 // The dialog is dismissed on every branch, including an unmatched selection.
-                StockCheck_Activity.this.dialog_search.dismiss();
+                dialog_search.dismiss();
             }
         });
         listView.setAdapter(searchMyAdapter);
@@ -165,20 +165,20 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
 
     private void ButtonClick_OK() {
         // Only checks that the field is not empty.
-        if (this.txt_part_no.getText().toString().equals("")) {
+        if (txt_part_no.getText().toString().equals("")) {
             new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE).setTitleText("WARNING").setContentText("Please complete the information").show();
         } else {
             // Queries with the stored part number from the last selection or scan, not with the
             // text in the field.
-            Check_Stock(this.str_part_no);
+            Check_Stock(str_part_no);
         }
     }
 
     private void Clear_Layout() {
-        this.txt_part_no.setText("");
-        this.txt_total.setText("0.00");
-        this.sum_total = 0.0;
-        this.list_item.clear();
+        txt_part_no.setText("");
+        txt_total.setText("0.00");
+        sum_total = 0.0;
+        list_item.clear();
         ViewData();
     }
 
@@ -195,13 +195,13 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
             Log.d(getString(R.string.tag), Arrays.deepToString(split));
             // A valid label has four fields; the first one is the part number.
             if (split.length == 4) {
-                this.str_part_no = split[0].trim();
-                Check_Stock(this.str_part_no);
+                str_part_no = split[0].trim();
+                Check_Stock(str_part_no);
             } else {
                 new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE).setTitleText("WARNING").setContentText("Invalid QR code!").show();
             }
             // Runs for both valid and rejected labels.
-            Utils.hideKeyboardFrom(getApplicationContext(), this.default_view);
+            Utils.hideKeyboardFrom(getApplicationContext(), default_view);
         } catch (Exception e) {
             Log.e(getString(R.string.tag), "ERROR: " + e.getMessage());
         }
@@ -217,32 +217,32 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
             new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/ht_api.php", request.toString()) {
                 @Override
                 protected void onFinished(String response, int code) {
-                    Log.d(StockCheck_Activity.this.getString(R.string.tag), "response: " + response);
+                    Log.d(getString(R.string.tag), "response: " + response);
                     // Cleared when the response arrives, just before the screen is redrawn, so rows
                     // from an earlier part or an earlier request are never mixed in.
-                    StockCheck_Activity.this.list_item.clear();
-                    StockCheck_Activity.this.sum_total = 0.0;
+                    list_item.clear();
+                    sum_total = 0.0;
                     try {
                         JSONArray rows = new JSONArray(response);
                         // An empty array blanks the part number and warns; ViewData still runs
                         // below, so the list empties and the total shows 0.00.
                         if (rows.length() == 0) {
-                            StockCheck_Activity.this.txt_part_no.setText("");
-                            StockCheck_Activity.this.showWarning("Stock data not found!!");
+                            txt_part_no.setText("");
+                            showWarning("Stock data not found!!");
                         } else {
-                            StockCheck_Activity.this.txt_part_no.setText(part_no);
+                            txt_part_no.setText(part_no);
                             for (int index = 0; index < rows.length(); index++) {
                                 // Row numbers are 1-based (index + 1); every field is read as
                                 // text.
-                                StockCheck_Activity.this.list_item.add(new ItemStock_list(String.valueOf(index + 1), rows.getJSONObject(index).getString("id"), rows.getJSONObject(index).getString("lot_no"), rows.getJSONObject(index).getString("location_id"), rows.getJSONObject(index).getString("label_count"), rows.getJSONObject(index).getString("qty")));
+                                list_item.add(new ItemStock_list(String.valueOf(index + 1), rows.getJSONObject(index).getString("id"), rows.getJSONObject(index).getString("lot_no"), rows.getJSONObject(index).getString("location_id"), rows.getJSONObject(index).getString("label_count"), rows.getJSONObject(index).getString("qty")));
                                 // Each qty must parse as a decimal; e.g. rows of 10 and 2.5 give a
                                 // total of 12.5, shown as 12.50.
-                                StockCheck_Activity.this.sum_total += Double.parseDouble(rows.getJSONObject(index).getString("qty"));
+                                sum_total += Double.parseDouble(rows.getJSONObject(index).getString("qty"));
                             }
                         }
-                        StockCheck_Activity.this.ViewData();
+                        ViewData();
                     } catch (JSONException | NumberFormatException e) {
-                        StockCheck_Activity.this.showError(e.getMessage());
+                        showError(e.getMessage());
                     }
                 }
             }.execute();
@@ -253,9 +253,9 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
 
     private void ViewData() {
         // A new adapter is set on every refresh instead of notifying the old one.
-        this.txt_total.setText(this.decimalFormat.format(this.sum_total));
-        this.itemStock_adapter = new ItemStock_Adapter(this.list_item, this);
-        this.view_data.setAdapter(this.itemStock_adapter);
+        txt_total.setText(decimalFormat.format(sum_total));
+        itemStock_adapter = new ItemStock_Adapter(list_item, this);
+        view_data.setAdapter(itemStock_adapter);
     }
 
     @Override
@@ -265,13 +265,13 @@ public class StockCheck_Activity extends Scanner implements View.OnClickListener
         if (keyCode >= KeyMapping.P1.getId() && keyCode <= KeyMapping.P4.getId()) {
             switch (KeyMapping.fromId(keyCode)) {
                 case P1:
-                    this.imb_back.performClick();
+                    imb_back.performClick();
                     break;
                 case P3:
-                    this.btn_clear.performClick();
+                    btn_clear.performClick();
                     break;
                 case P4:
-                    this.btn_ok.performClick();
+                    btn_ok.performClick();
                     break;
                 default:
                     break;
