@@ -502,9 +502,9 @@ public class InboundDetail_Activity extends Scanner implements View.OnClickListe
 
         edt_lot_date.setEnabled(false);
         edt_lot_date.setBackgroundResource(R.drawable.button_background_gray);
-        edt_ok.setText(String.valueOf(decimalFormat.format(sum_ok)));
+        edt_ok.setText(decimalFormat.format(sum_ok));
         edt_ok.setEnabled(false);
-        txt_qty_ng.setText(String.valueOf(decimalFormat.format(sum_ng)));
+        txt_qty_ng.setText(decimalFormat.format(sum_ng));
         spinner_lo_ok.setEnabled(true);
         spinner_lo_ok.setBackgroundResource(R.drawable.button_background_menu_);
         spinner_lo_ng.setEnabled(true);
@@ -857,10 +857,10 @@ public class InboundDetail_Activity extends Scanner implements View.OnClickListe
             postjson.put("lot_no", edt_lot_date.getText().toString().trim());
             // Quantities go out grouped with two decimals, so 1250 becomes "1,250.00". The per-box
             // value equals the whole quantity.
-            postjson.put("ok_act_qty", String.valueOf(decimalFormat.format(d_input_ok)));
-            postjson.put("ok_qty_per_box", String.valueOf(decimalFormat.format(d_input_ok)));
-            postjson.put("ng_act_qty", String.valueOf(decimalFormat.format(d_input_ng)));
-            postjson.put("ng_qty_per_box", String.valueOf(decimalFormat.format(d_input_ng)));
+            postjson.put("ok_act_qty", decimalFormat.format(d_input_ok));
+            postjson.put("ok_qty_per_box", decimalFormat.format(d_input_ok));
+            postjson.put("ng_act_qty", decimalFormat.format(d_input_ng));
+            postjson.put("ng_qty_per_box", decimalFormat.format(d_input_ng));
             postjson.put("user_id", Settings.getLoginUser().getId());
 
             new AsyncHttpClient(getApplicationContext(), Settings.getMgmtList().get("web_api") + "/ht_api.php", postjson.toString()) {

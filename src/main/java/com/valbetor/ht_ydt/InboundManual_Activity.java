@@ -133,9 +133,9 @@ public class InboundManual_Activity extends Scanner implements View.OnClickListe
         spinner_lo_ok.setAdapter(arrayAdapter);
 
         spinner_lo_ng = (Spinner) findViewById(R.id.spinner_lo_ng);
-        ArrayAdapter<String> arrayAdapter2 = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_list, Settings.getList_location_ng());
-        arrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner_lo_ng.setAdapter(arrayAdapter2);
+        ArrayAdapter<String> arrayAdapter_ng = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_list, Settings.getList_location_ng());
+        arrayAdapter_ng.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner_lo_ng.setAdapter(arrayAdapter_ng);
 
         // Locations stay locked until at least one label has been scanned. Summary_data_scan
         // enables them.
@@ -486,9 +486,9 @@ public class InboundManual_Activity extends Scanner implements View.OnClickListe
 
         edt_lot_date.setEnabled(false);
         edt_lot_date.setBackgroundResource(R.drawable.button_background_gray);
-        edt_ok.setText(String.valueOf(decimalFormat.format(ok)));
+        edt_ok.setText(decimalFormat.format(ok));
         edt_ok.setEnabled(false);
-        edt_ng.setText(String.valueOf(decimalFormat.format(ng)));
+        edt_ng.setText(decimalFormat.format(ng));
         edt_ng.setEnabled(false);
 
         spinner_lo_ok.setEnabled(true);
@@ -652,10 +652,10 @@ public class InboundManual_Activity extends Scanner implements View.OnClickListe
             j_param.put("lot_no", edt_lot_date.getText().toString().trim());
             // The same value is sent as the actual quantity and as the per-box quantity.
             // decimalFormat adds grouping and two decimals, so 1234.5 is sent as "1,234.50".
-            j_param.put("ok_act_qty", String.valueOf(decimalFormat.format(d_input_ok)));
-            j_param.put("ok_qty_per_box", String.valueOf(decimalFormat.format(d_input_ok)));
-            j_param.put("ng_act_qty", String.valueOf(decimalFormat.format(d_input_ng)));
-            j_param.put("ng_qty_per_box", String.valueOf(decimalFormat.format(d_input_ng)));
+            j_param.put("ok_act_qty", decimalFormat.format(d_input_ok));
+            j_param.put("ok_qty_per_box", decimalFormat.format(d_input_ok));
+            j_param.put("ng_act_qty", decimalFormat.format(d_input_ng));
+            j_param.put("ng_qty_per_box", decimalFormat.format(d_input_ng));
             j_param.put("user_id", Settings.getLoginUser().getId());
 
             new AsyncHttpClient(this.getApplicationContext(), Settings.getMgmtList().get("web_api") + "/ht_api.php", j_param.toString()) {
