@@ -20,7 +20,7 @@ import java.nio.file.Files;
 
 import standins.Handheld;
 
-/** Jobs 1 and 2: settings mode, and the config files fetched by HTTP or FTP. */
+/** Settings mode, and the config files fetched by HTTP or FTP. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigureTest {
 

@@ -20,7 +20,7 @@ import standins.PrintServer;
 import standins.Warehouse;
 import standins.WebApi;
 
-/** Jobs 6 to 8: inbound schedule by scan or by quantity, QC, inbound manual. */
+/** Inbound schedule by scan or by quantity, QC, inbound manual. */
 @RunWith(RobolectricTestRunner.class)
 public class InboundTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import standins.Handheld;
 import standins.PrintServer;
 
-/** Jobs 3 to 5: log in, the home screen, the printer setting. */
+/** Log in, the home screen, the printer setting. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

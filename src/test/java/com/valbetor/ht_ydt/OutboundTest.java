@@ -21,7 +21,7 @@ import java.util.Locale;
 import standins.Handheld;
 import standins.PrintServer;
 
-/** Jobs 10 to 12: outbound delivery and work schedules, injection, outbound manual. */
+/** Outbound delivery and work schedules, injection, outbound manual. */
 @RunWith(RobolectricTestRunner.class)
 public class OutboundTest {
 

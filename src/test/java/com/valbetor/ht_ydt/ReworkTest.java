@@ -17,7 +17,7 @@ import standins.PrintServer;
 import standins.Warehouse;
 import standins.WebApi;
 
-/** Jobs 9 and 13: inbound rework OK and NG, NG in process. */
+/** Inbound rework OK and NG, NG in process. */
 @RunWith(RobolectricTestRunner.class)
 public class ReworkTest {
 

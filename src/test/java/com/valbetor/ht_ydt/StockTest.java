@@ -18,7 +18,7 @@ import standins.Handheld;
 import standins.Warehouse;
 import standins.WebApi;
 
-/** Jobs 14 to 16: stock check, change location, stocktaking. */
+/** Stock check, change location, stocktaking. */
 @RunWith(RobolectricTestRunner.class)
 public class StockTest {
 
