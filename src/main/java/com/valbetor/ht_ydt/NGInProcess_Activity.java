@@ -125,10 +125,10 @@ public class NGInProcess_Activity extends Scanner implements View.OnClickListene
         txt_part_no = findViewById(R.id.txt_part_no);
 
         spinner_location = (Spinner) findViewById(R.id.spinner_location);
-        ArrayAdapter<String> spinnerArrayAdapterDept = new ArrayAdapter<>(
+        ArrayAdapter<String> spinnerArrayAdapterLocation = new ArrayAdapter<>(
                 getApplicationContext(), R.layout.spinner_list, Settings.getList_location_ng());
-        spinnerArrayAdapterDept.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner_location.setAdapter(spinnerArrayAdapterDept);
+        spinnerArrayAdapterLocation.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner_location.setAdapter(spinnerArrayAdapterLocation);
 
         btn_confirm = (Button) findViewById(R.id.btn_confirm);
         btn_clear = (Button) findViewById(R.id.btn_clear);
