@@ -276,15 +276,15 @@ public class NGInProcess_Activity extends Scanner implements View.OnClickListene
                 }else {
 
                     String str_location = data[0].trim();
-                    String str_part_teams = data[1].trim();
+                    String str_part_items = data[1].trim();
 
-                    String[] str_part_list = str_part_teams.split(",",-1);
+                    String[] str_part_list = str_part_items.split(",",-1);
                     Boolean b_status = false;
 
                     if(Settings.getMap_location().containsKey(str_location)){
 
                         // An empty parts field means the location accepts any product.
-                        if(str_part_teams.trim().equals("")){
+                        if(str_part_items.trim().equals("")){
 
                             spinner_location.setSelection(Settings.getList_location_ng().indexOf(str_location));
 
@@ -504,7 +504,7 @@ public class NGInProcess_Activity extends Scanner implements View.OnClickListene
                             JSONArray jArray = new JSONArray(value);
                             Log.d(getString(R.string.tag), "jArray: "+jArray.toString());
 
-                            int cou = 0;
+                            int count_short = 0;
                             String str_part_no = "";
                             // The reply is an array of arrays of {item_id, sum_qty}. A part is
                             // short when its stock is below the entered quantity. Names are
@@ -520,13 +520,13 @@ public class NGInProcess_Activity extends Scanner implements View.OnClickListene
                                     // the server must echo the part numbers that were sent.
                                     Double d_qty_use = Double.parseDouble(map_item_rework.get(part_no).getQty());
                                     if(d_qty_stock < d_qty_use) {
-                                        cou++;
+                                        count_short++;
                                         str_part_no = part_no + " , "+ str_part_no;
                                     }
                                 }
                             }
-                            Log.d(getString(R.string.tag), "count: " + cou);
-                            if (cou > 0) {
+                            Log.d(getString(R.string.tag), "count: " + count_short);
+                            if (count_short > 0) {
                                 Unblock_button();
                                 new SweetAlertDialog(NGInProcess_Activity.this, SweetAlertDialog.WARNING_TYPE)
                                         .setTitleText("There is not enough stock.")
