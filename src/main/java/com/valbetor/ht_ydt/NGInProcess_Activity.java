@@ -1064,7 +1064,7 @@ public class NGInProcess_Activity extends Scanner implements View.OnClickListene
                                                     "","",
                                                     c.getString("lbl_order_no").trim()));
 
-                                    Log.d(getString(R.string.tag), "id: " + str_id.toString());
+                                    Log.d(getString(R.string.tag), "id: " + str_id);
                                 }
                             }
                             Log.d(getString(R.string.tag), "map_label : " + map_label_confirm.size());

@@ -191,7 +191,7 @@ public class OutboundInjection_Activity extends Scanner implements View.OnClickL
         spinner_percent_rate.setAdapter(adapter);
         spinner_percent_rate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view1, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Spinner entries must parse as integers. A rate above max_rate is refused and the
                 // selection reset, which fires this listener again with the reset value.
                 if (Integer.parseInt(spinner_percent_rate.getSelectedItem().toString()) > max_rate) {
@@ -209,7 +209,7 @@ public class OutboundInjection_Activity extends Scanner implements View.OnClickL
                     // A rate change recalculates only when the status is not WORKING and the
                     // switch is on. With the switch off, the rate takes effect when updateSwitch
                     // runs.
-                    if (!str_status.toString().trim().equals("WORKING")) {
+                    if (!str_status.trim().equals("WORKING")) {
                         // this code only works when the status != WORKING
                         if (switch_crusher.isChecked()) {
 
@@ -262,7 +262,7 @@ public class OutboundInjection_Activity extends Scanner implements View.OnClickL
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Nothing happens for WORKING, where the switch is disabled and Check_Previous_Act
                 // sets it.
-                if (!str_status.toString().trim().equals("WORKING")) {
+                if (!str_status.trim().equals("WORKING")) {
                     if (act_scan_qty > 0 || act_scan_qty_crusher > 0) {
                         // Temporarily remove the listener
                         switch_crusher.setOnCheckedChangeListener(null);
@@ -324,7 +324,7 @@ public class OutboundInjection_Activity extends Scanner implements View.OnClickL
 
         txt_total.setText(String.format("%.2f/%.2f", d_act_plan_qty, d_plan_qty) + "  " + str_control_unit);
         // For WORKING, stock is loaded later by Check_Previous_Act, from Get_Crusher's reply.
-        if (str_status.toString().trim().equals("WORKING")) {
+        if (str_status.trim().equals("WORKING")) {
             switch_crusher.setEnabled(false);
             spinner_percent_rate.setEnabled(false);
             Get_Crusher(str_product_no, str_part_no);
@@ -700,10 +700,10 @@ public class OutboundInjection_Activity extends Scanner implements View.OnClickL
                     Log.d(getString(R.string.tag), "response: " + response);
                     try {
                         JSONObject json = new JSONObject(response);
-                        String status = json.getString("value");
+                        String value = json.getString("value");
                         // The "value" field holds the array as a JSON string, so it is parsed a
                         // second time.
-                        JSONArray jsonArrayValue = new JSONArray(status);
+                        JSONArray jsonArrayValue = new JSONArray(value);
 
                         if (jsonArrayValue.length() == 0) {
                             showWarning("Label not found!!");
