@@ -856,11 +856,11 @@ public class InboundRework_Activity extends Scanner implements View.OnClickListe
                 String payload_label = "";
                 String tmp = "";
                 payload_label = j_schedules.getJSONObject(i).getString("payload");
-                String count = j_schedules.getJSONObject(i).getString("content_label");
+                String content_label = j_schedules.getJSONObject(i).getString("content_label");
                 // One block per schedule: "PST <printer>-<content_label>", a newline, then the
                 // payload and a newline. With printer "P01" and content_label "2" the header is
                 // "PST P01-2". The blocks are concatenated and sent as one message.
-                tmp = String.format("%s %s-%s%s\n%s", "PST", Settings.getPrinter(), count, "", payload_label + "\n");
+                tmp = String.format("%s %s-%s%s\n%s", "PST", Settings.getPrinter(), content_label, "", payload_label + "\n");
                 tmp_label = tmp_label + tmp;
                 Log.e(getString(R.string.tag), "payload tmp: " + tmp);
             }

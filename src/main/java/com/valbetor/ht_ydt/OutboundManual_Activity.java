@@ -427,8 +427,7 @@ public class OutboundManual_Activity extends Scanner implements View.OnClickList
                         map_data.getLbl_supplier_id(), map_data.getLbl_supplier(), map_data.getLbl_part_no(), map_data.getLbl_part_name(), map_data.getLbl_unit(), map_data.getLbl_ng(), map_data.getLast_location_id(),map_data.getLocation_name(), map_data.getLbl_order_no(),map_data.getPick_qty(), map_data.getRemain_qty(),map_data.getStatus()));
                 // A pick_qty that does not parse as a number throws here. Each entry's pick_qty is
                 // set either from the server's act_stock_qty or from Update_data.
-                Double tmp = Double.parseDouble(map_data.getPick_qty());
-                sum_total += tmp;
+                sum_total += Double.parseDouble(map_data.getPick_qty());
                 Log.d(getString(R.string.tag), "SUM " + sum_total );
             }
             txt_total.setText(String.format("%.2f", sum_total));
